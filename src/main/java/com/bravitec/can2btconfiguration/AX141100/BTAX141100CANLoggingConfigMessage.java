@@ -1,0 +1,11 @@
+package com.bravitec.can2btconfiguration.AX141100;
+
+import com.bravitec.can2btconfiguration.BTEngine.BTBravitecMessage;
+
+/**
+ * Adds no fields to BTBravitecMessage; BTAX141100CANLoggingConfig.newInstance takes this type.
+ */
+public class BTAX141100CANLoggingConfigMessage extends BTBravitecMessage {
+    public BTAX141100CANLoggingConfigMessage() {
+    }
+}

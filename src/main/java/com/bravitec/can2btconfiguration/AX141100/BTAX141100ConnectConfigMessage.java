@@ -1,0 +1,12 @@
+package com.bravitec.can2btconfiguration.AX141100;
+
+import com.bravitec.can2btconfiguration.BTEngine.BTBravitecMessage;
+
+/**
+ * Adds nothing to BTBravitecMessage; it gives the connection screen its own message type.
+ */
+public class BTAX141100ConnectConfigMessage extends BTBravitecMessage {
+    public BTAX141100ConnectConfigMessage() {
+
+    }
+}
