@@ -1,0 +1,67 @@
+package com.bravitec.can2btconfiguration.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.bravitec.can2btconfiguration.BTEngine.LoadingPage;
+import com.bravitec.can2btconfiguration.BTEngine.MainActivity;
+import com.bravitec.can2btconfiguration.R;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * THE START, not a test. Robolectric is the Android host here, and this does the host's part and
+ * no more: it launches LoadingPage as Android would, starts the MainActivity intent that LoadingPage's thread asks for, and prints what the
+ * main screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Start.class);
+        for (Failure failure : result.getFailures())
+            System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Launches LoadingPage and returns the MainActivity it hands over to. */
+    public static MainActivity launch() throws InterruptedException {
+        ActivityController<LoadingPage> loadingPage = Robolectric.buildActivity(LoadingPage.class).setup();
+        Intent next = null;
+        for (int waited = 0; next == null && waited < 10000; waited += 10) {
+            Thread.sleep(10);
+            next = shadowOf(loadingPage.get()).getNextStartedActivity();
+        }
+        if (next == null)
+            throw new IllegalStateException("LoadingPage started nothing");
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void start() throws InterruptedException {
+        MainActivity main = launch();
+        System.out.println("Header:  " + text(main, R.id.TagHeaderMenuControllerTxt));
+        System.out.println("         " + text(main, R.id.TagHeaderTagTypeTxtId));
+        System.out.println("         " + text(main, R.id.TagHeaderAddDescTxtId));
+        System.out.println("Address: [" + text(main, R.id.currentBDADDR) + "]");
+        System.out.println("Console: [" + text(main, R.id.command_console) + "]");
+        Menu menu = ((NavigationView) main.findViewById(R.id.axio_nav_view)).getMenu();
+        System.out.println("Drawer menu:");
+        for (int i = 0; i < menu.size(); i++)
+            System.out.println("  " + menu.getItem(i).getTitle());
+    }
+
+    private static CharSequence text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText();
+    }
+}
