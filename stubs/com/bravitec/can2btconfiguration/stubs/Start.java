@@ -22,11 +22,14 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * THE START, not a test. Robolectric is the Android host here, and this does the host's part and
- * no more: it launches LoadingPage as Android would, starts the MainActivity intent that LoadingPage's thread asks for, and prints what the
+ * no more: it puts the AX141100Unit stand-in at UNIT_ADDRESS, launches LoadingPage as Android
+ * would, starts the MainActivity intent that LoadingPage's thread asks for, and prints what the
  * main screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    public static final String UNIT_ADDRESS = "00:80:25:41:11:00";
+
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Start.class);
         for (Failure failure : result.getFailures())
@@ -35,7 +38,7 @@ public class Start {
     }
 
     /** Launches LoadingPage and returns the MainActivity it hands over to. */
-    public static MainActivity launch() throws InterruptedException {
+    public static ActivityController<MainActivity> launch() throws InterruptedException {
         ActivityController<LoadingPage> loadingPage = Robolectric.buildActivity(LoadingPage.class).setup();
         Intent next = null;
         for (int waited = 0; next == null && waited < 10000; waited += 10) {
@@ -44,12 +47,13 @@ public class Start {
         }
         if (next == null)
             throw new IllegalStateException("LoadingPage started nothing");
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
     @Test
     public void start() throws InterruptedException {
-        MainActivity main = launch();
+        new AX141100Unit(UNIT_ADDRESS, "AX141100");
+        MainActivity main = launch().get();
         System.out.println("Header:  " + text(main, R.id.TagHeaderMenuControllerTxt));
         System.out.println("         " + text(main, R.id.TagHeaderTagTypeTxtId));
         System.out.println("         " + text(main, R.id.TagHeaderAddDescTxtId));

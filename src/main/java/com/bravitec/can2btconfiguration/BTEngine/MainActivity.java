@@ -992,6 +992,7 @@ public class MainActivity extends AppCompatActivity
                         // the same address.
                         bravitecBTHandler.cancelDiscovery();
                         bravitecBTHandler.closeConnection();
+                        BTApplication.setConnectionEstablished(false);
                         int resultFromConnect = bravitecBTHandler.startBTConnection(this);
                         if (resultFromConnect == 0) {
                             setSuccessfulConnection();

@@ -13,6 +13,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bravitec.can2btconfiguration.AX141100.BTAX141100CANBusConfig;
+import com.bravitec.can2btconfiguration.AX141100.BTAX141100LEDConfig;
 import com.bravitec.can2btconfiguration.R;
 import com.google.android.material.navigation.NavigationView;
 
@@ -49,6 +50,18 @@ public class MainActivityTest {
         assertEquals("CAN Bus", App.text(main, R.id.TagHeaderTagTypeTxtId));
         assertEquals(View.GONE, main.findViewById(R.id.default_controller_frag).getVisibility());
         assertEquals(R.id.ax141100CANBusConfig, App.prefs(main).getInt("current_page", -1));
+    }
+
+    @Test
+    public void pageIsRestoredOnResumeWhileConnected() throws Exception {
+        MainActivity main = App.launch();
+        App.connect(main, "00:80:25:41:11:00");
+        App.showPage(main, R.id.ax141100LEDConfig);
+        App.controller.pause().stop().start().resume();
+        App.idle();
+        assertTrue(main.get_currentFragment() instanceof BTAX141100LEDConfig);
+        assertTrue(main.get_currentFragment().isVisible());
+        assertEquals("LEDs", App.text(main, R.id.TagHeaderTagTypeTxtId));
     }
 
     @Test
