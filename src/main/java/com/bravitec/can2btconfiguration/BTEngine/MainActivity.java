@@ -56,6 +56,7 @@ import com.bravitec.can2btconfiguration.AX141100.BTAX141100LEDConfig;
 import com.bravitec.can2btconfiguration.AX141100.BTAX141100MiscConfig;
 import com.bravitec.can2btconfiguration.AX141100.BTAX141100PinConfig;
 import com.bravitec.can2btconfiguration.AX141100.BTAX141100RTCConfig;
+import com.bravitec.can2btconfiguration.FileHandling.AxioReadDirectoryFragment;
 import com.bravitec.can2btconfiguration.FileHandling.BravitecFlashContentsStore;
 import com.bravitec.can2btconfiguration.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -714,6 +715,17 @@ public class MainActivity extends AppCompatActivity
         _fabSelect.setOnClickListener(this);
         _fabShare.setOnClickListener(this);
         _fabSaveFile.setOnClickListener(this);
+        // A long press lists the files in the app's folder, to share or delete one.
+        _fabShare.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                manageFabAnim();
+                AxioReadDirectoryFragment dirFragment = AxioReadDirectoryFragment.newInstance(OPERATION_SHARE, MainActivity.this);
+                if (dirFragment != null)
+                    dirFragment.show(getFragmentManager(), "axio_dir_files");
+                return true;
+            }
+        });
 
         // Brings the button layout to the front so it sits above the fragment container.
         _layoutFab.bringToFront();
@@ -1007,7 +1019,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.fabShare:
                 manageFabAnim();
-                /* Now, we need to call up a dialog to choose a particular file...    */
+                /* The system picker chooses the files; a long press lists the app's own instead.   */
                 intent=new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("*/*");
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);

@@ -1,5 +1,6 @@
 package com.bravitec.can2btconfiguration.BTEngine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7 to J17: each page's commands reach the unit, and its replies print on the console. */
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/**
+ * J7 to J17: each page's commands reach the unit, and its replies print on the console. J14 also
+ * saves the flash dump.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
     MainActivity main;
@@ -115,6 +123,16 @@ public class PagesTest {
         check("SET FLASH WRITE ADDRESS, status 0x00", R.id.button_sflashaddr, "3");
         // The unit ends the dump with this only once all 22 chunks were acked.
         check("D:ff\nFLASH DUMP ACK No more data", R.id.button_dflash, "0");
+        File folder = main.getBravitecRootDirectory();
+        byte[] erasedPage = new byte[2112];
+        Arrays.fill(erasedPage, (byte) 0xFF);
+        assertArrayEquals(erasedPage, Files.readAllBytes(new File(folder, "flash_data_000.bin").toPath()));
+        App.send(main, unit, R.id.button_dflash, "0");
+        assertEquals(2112, new File(folder, "flash_data_001.bin").length());
+        // A file of that name is there already: its number is skipped.
+        assertTrue(new File(folder, "flash_data_002.bin").createNewFile());
+        App.send(main, unit, R.id.button_dflash, "0");
+        assertEquals(2112, new File(folder, "flash_data_003.bin").length());
     }
 
     @Test
