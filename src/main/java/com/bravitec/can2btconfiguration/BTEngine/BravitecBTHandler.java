@@ -692,7 +692,7 @@ public class BravitecBTHandler extends MainActivity {
 
                             for (int j = 0; j < byteBuffer; j++) {
 
-                                if ((3 + i + 13 + j) < dataBytes) {
+                                if ((i + 13 + j) < dataBytes) {
 
                                     sFlashDump.append(String.format(Locale.US, "<font color='#A52A2A'>%02x </font>", msgBuffer[3 + i + 13 + j]));
                                 }

@@ -136,6 +136,19 @@ public class PagesTest {
     }
 
     @Test
+    public void flashDumpPrintsALoggedFrameAtTheEndOfAChunkWhole() throws Exception {
+        open(R.id.ax141100FlashConfig);
+        // A chunk: its number, then 96 data bytes whose last 21 hold a logged CAN frame record.
+        byte[] chunk = new byte[97];
+        byte[] record = {(byte) 0xAA, 19, 26, 12, 17, 8, 30, 15, 0x00, 0x04, (byte) 0xF0, (byte) 0x8C, 8,
+                0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88};
+        System.arraycopy(record, 0, chunk, chunk.length - record.length, record.length);
+        ConnectionTest.fromUnit(main, AX141100Unit.frame((byte) 'e', chunk));
+        String console = App.text(main, R.id.command_console);
+        assertTrue(console, console.contains("17.12.2026 08:30:15 ID:0xCF00400, L:8, D:11 22 33 44 55 66 77 88"));
+    }
+
+    @Test
     public void clock() throws Exception {
         open(R.id.ax141100RTCConfig);
         check("SET TIME, status 0x00", R.id.button_stime, "12 34 56 17 4 12 26");
