@@ -1,6 +1,7 @@
 package com.bravitec.can2btconfiguration.AX141100;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -77,6 +78,14 @@ public class BTAX141100CANBusConfig extends BTBravitecMessageFragment {
         public void onCommand(String command);
     }
 
+    // Android recreates this fragment without newInstance, so the listener is set again from the
+    // activity that it is attached to.
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mListener = (CommandListener) context;
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         Log.i(TAG, "onCreate Fragment");
@@ -101,7 +110,7 @@ public class BTAX141100CANBusConfig extends BTBravitecMessageFragment {
         _bMultiCANFrame = (Button)_currView.findViewById(R.id.button_multiCanFrame);
 
         // Requests the baud rate each time the view is built. This needs mListener to have been
-        // set by newInstance first.
+        // set by newInstance or onAttach first.
         mListener.onCommand(getcanBRStr);
 
         _bSetCANBR.setOnClickListener(new View.OnClickListener() {

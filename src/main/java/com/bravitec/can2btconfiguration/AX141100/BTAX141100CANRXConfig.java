@@ -1,6 +1,7 @@
 package com.bravitec.can2btconfiguration.AX141100;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -77,6 +78,14 @@ public class BTAX141100CANRXConfig extends BTBravitecMessageFragment {
         public void onCommand(String command);
     }
 
+    // Android recreates this fragment without newInstance, so the listener is set again from the
+    // activity that it is attached to.
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mListener = (CommandListener) context;
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         Log.i(TAG, "onCreate Fragment");
@@ -105,7 +114,7 @@ public class BTAX141100CANRXConfig extends BTBravitecMessageFragment {
 
         _bEnterPromiscPin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Requires mListener, which only newInstance sets.
+                // Requires mListener, which newInstance and onAttach set.
                 mListener.onCommand(spromiscStr);
             }
         });

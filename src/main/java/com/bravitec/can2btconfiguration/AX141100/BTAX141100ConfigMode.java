@@ -1,6 +1,7 @@
 package com.bravitec.can2btconfiguration.AX141100;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -42,7 +43,7 @@ public class BTAX141100ConfigMode extends BTBravitecMessageFragment {
     Button _bEnterConfigMode;
     Button _bExitConfigMode;
     /**
-     * Static and shared by every instance. It must be set through newInstance before the exit
+     * Static and shared by every instance. It must be set through newInstance or onAttach before the exit
      * button is tapped, since the button calls it directly.
      */
     static CommandListener mListener;
@@ -63,6 +64,14 @@ public class BTAX141100ConfigMode extends BTBravitecMessageFragment {
 
     public void setBTAX141100ConfigModeMsg(BTAX141100ConfigModeMessage msg) {
         _btBravitecMessage = msg;
+    }
+
+    // Android recreates this fragment without newInstance, so the listener is set again from the
+    // activity that it is attached to.
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mListener = (CommandListener) context;
     }
 
     @Override

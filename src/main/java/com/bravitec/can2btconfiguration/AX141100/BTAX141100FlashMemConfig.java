@@ -1,6 +1,7 @@
 package com.bravitec.can2btconfiguration.AX141100;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -99,6 +100,14 @@ public class BTAX141100FlashMemConfig extends BTBravitecMessageFragment {
             }
         };
         return fragMessage;
+    }
+
+    // Android recreates this fragment without newInstance, so the listener is set again from the
+    // activity that it is attached to.
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mListener = (CommandListener) context;
     }
 
     @Override

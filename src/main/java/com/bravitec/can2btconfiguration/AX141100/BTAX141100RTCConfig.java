@@ -1,6 +1,7 @@
 package com.bravitec.can2btconfiguration.AX141100;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -40,7 +41,7 @@ public class BTAX141100RTCConfig extends BTBravitecMessageFragment {
 
     /**
      * Static, so every instance sends commands to the activity passed most recently to
-     * newInstance.
+     * newInstance or onAttach.
      */
     static CommandListener mListener;
 
@@ -60,6 +61,14 @@ public class BTAX141100RTCConfig extends BTBravitecMessageFragment {
 
     public void setBTAX141100ConfigMsg(BTAX141100RTCConfigMessage btBravitecMessage) {
         this._btBravitecMessage = btBravitecMessage;
+    }
+
+    // Android recreates this fragment without newInstance, so the listener is set again from the
+    // activity that it is attached to.
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mListener = (CommandListener) context;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.bravitec.can2btconfiguration.BTEngine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.bravitec.can2btconfiguration.AX141100.BTAX141100CANBusConfig;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -169,5 +171,19 @@ public class PagesTest {
         open(R.id.ax141100LEDConfig);
         check("SET LED MODE, status 0x00", R.id.button_ledmode, "1");
         check("LED DRIVE COMMAND, status 0x00", R.id.button_ledstate, "1 0 1");
+    }
+
+    /** Android rebuilds the open page, without newInstance, when the activity is recreated. */
+    @Test
+    public void aPageRebuiltAfterRotationReportsToTheNewActivity() throws Exception {
+        for (int page : new int[]{R.id.ax141100CANBusConfig, R.id.ax141100CANFilterConfig, R.id.ax141100MiscConfig, R.id.ax141100RTCConfig}) {
+            open(page);
+            App.controller.recreate();
+            MainActivity rotated = App.controller.get();
+            Object rebuilt = rotated.getSupportFragmentManager().findFragmentByTag("NewFunctionGroup");
+            Field listener = rebuilt.getClass().getDeclaredField("mListener");
+            listener.setAccessible(true);
+            assertSame(rebuilt.getClass().getName(), rotated, listener.get(null));
+        }
     }
 }
