@@ -145,8 +145,9 @@ public class BravitecBTHandler extends MainActivity {
             while (true) {
                 try {
                     bytes = mmInStream.read(buffer);
+                    // A copy, as the next read fills buffer while the main thread may still parse this one.
                     if (bytes > 0)
-                        publishProgress(buffer);
+                        publishProgress(buffer.clone());
                 } catch (IOException e) {
                     Log.v(TAG, "In onResume() and an exception occurred during read: " + e.getMessage());
                     break;

@@ -189,6 +189,23 @@ public class ConnectionTest {
         assertTrue(App.text(main, R.id.command_console).contains("CRC MISMATCH!"));
     }
 
+    @Test
+    public void aReplyReadWhileThePreviousWaitsForTheMainThreadKeepsBothWhole() throws Exception {
+        MainActivity main = App.launch();
+        App.connect(main, ADDRESS);
+        App.showPage(main, R.id.ax141100RTCConfig);
+        // The main thread handles neither reply until both have been read from the link.
+        for (byte status : new byte[]{0, 3}) {
+            shadowOf(main.bravitecBTHandler.btSocketCAN).getInputStreamFeeder().write(AX141100Unit.frame((byte) 'v', new byte[]{0x51, status}));
+            shadowOf(main.bravitecBTHandler.btSocketCAN).getInputStreamFeeder().flush();
+            for (int waited = 0; main.bravitecBTHandler.btSocketCAN.getInputStream().available() > 0 && waited < 5000; waited++)
+                Thread.sleep(1);
+            Thread.sleep(100);
+        }
+        App.idle();
+        assertTrue(App.text(main, R.id.command_console).endsWith("SET TIME, status 0x00\nSET TIME, status 0x03"));
+    }
+
     /** Writes message to the app as the link delivers it, and waits until the app has handled it. */
     static void fromUnit(MainActivity main, byte[] message) throws Exception {
         String before = App.text(main, R.id.command_console);
