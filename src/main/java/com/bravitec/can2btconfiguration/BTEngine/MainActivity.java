@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity
     /********************************************************************************************/
     /*                  Bluetooth specific objects                                              */
     /********************************************************************************************/
-    ArrayList<String> foundBTDevices;
+    ArrayList<String> foundBTDevices = new ArrayList<String>();
     BluetoothAdapter btAdapter;
     BroadcastReceiver mReceiver;
     TextView connectionBDADDR;

@@ -63,6 +63,25 @@ public class ConnectionTest {
     }
 
     @Test
+    public void aDeviceFoundAfterTheScreenIsRecreatedDuringAScanIsListed() throws Exception {
+        MainActivity main = App.launch();
+        App.grantBluetooth(main);
+        App.click(main, R.id.fabOptions);
+        App.click(main, R.id.fabScan);
+        main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        App.idle();
+        App.controller.recreate();
+        main = App.controller.get();
+        BluetoothDevice unit = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        shadowOf(unit).setName("AX141100");
+        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, unit));
+        App.idle();
+        AlertDialog devices = (AlertDialog) ((SelectBTNode) main.getFragmentManager().findFragmentByTag("new_list_of_devices")).getDialog();
+        ListView list = devices.findViewById(R.id.listView_available_bt_devices);
+        assertEquals("AX141100 " + ADDRESS, list.getAdapter().getItem(0));
+    }
+
+    @Test
     public void scanWithoutThePermissionOnlyAsksForIt() throws Exception {
         MainActivity main = App.launch();
         App.click(main, R.id.fabOptions);
