@@ -149,6 +149,9 @@ public class AxioReadDirectoryFragment extends DialogFragment
         }
 
         configFiles = toplevelApplication.getBravitecRootDirectory().listFiles();
+        // listFiles gives null when the folder can't be read, or is a plain file: the list is empty.
+        if (configFiles == null)
+            configFiles = new File[0];
         // The list is cleared before refilling so repeated refreshes don't duplicate names.
         configFileList.clear();
         for (File configFile : configFiles)

@@ -111,4 +111,17 @@ public class FilesTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(File.separator + kept));
     }
+
+    @Test
+    public void savedFilesListOpensEmptyWhenTheFolderCannotBeListed() throws Exception {
+        MainActivity main = App.launch();
+        File folder = main.getBravitecRootDirectory();
+        // A plain file now stands at the folder's path.
+        assertTrue(folder.delete() && folder.createNewFile());
+        App.click(main, R.id.fabOptions);
+        main.findViewById(R.id.fabShare).performLongClick();
+        App.idle();
+        ListView files = ((DialogFragment) main.getFragmentManager().findFragmentByTag("axio_dir_files")).getDialog().findViewById(R.id.axFileList);
+        assertEquals(0, files.getAdapter().getCount());
+    }
 }
