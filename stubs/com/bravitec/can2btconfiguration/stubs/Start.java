@@ -3,6 +3,7 @@ package com.bravitec.can2btconfiguration.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * THE START, not a test. Robolectric is the Android host here, and this does the host's part and
@@ -39,6 +41,9 @@ public class Start {
 
     /** Launches LoadingPage and returns the MainActivity it hands over to. */
     public static ActivityController<MainActivity> launch() throws InterruptedException {
+        // As on a device, the public folders (Documents, where the app keeps its files) lie in the
+        // external storage directory.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ActivityController<LoadingPage> loadingPage = Robolectric.buildActivity(LoadingPage.class).setup();
         Intent next = null;
         for (int waited = 0; next == null && waited < 10000; waited += 10) {

@@ -37,6 +37,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -1146,10 +1147,10 @@ public class MainActivity extends AppCompatActivity
 
         Intent intentShare = new Intent(Intent.ACTION_SEND);
         intentShare.setType("text/xml");
-        intentShare.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        // The file is shared as a file: URI built from its path, typed as XML.
-        intentShare.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///"
-                + _btApplication.getBravitecConfigFile().toString()));
+        intentShare.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        // The file is shared as a content: URI that the chosen app may read, typed as XML.
+        intentShare.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(_btApplication,
+                "com.bravitec.can2btconfiguration.files", _btApplication.getBravitecConfigFile()));
 
         startActivity(Intent.createChooser(intentShare, "Share Configuration Via..."));
     }

@@ -109,7 +109,12 @@ public class FilesTest {
         files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
         Intent send = chosen(main);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(File.separator + kept));
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(shared.getPath().endsWith(File.separator + kept));
+        // What the chosen app is given to read: a content URI, with the right to read it.
+        assertEquals("content", shared.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        main.getContentResolver().openInputStream(shared).close();
     }
 
     @Test
