@@ -1276,8 +1276,8 @@ public class BravitecBTHandler extends MainActivity {
                                 int lDataLenInt = Integer.valueOf(progmCode);
                                 if (lDataLenInt < 0)
                                     lDataLenInt = 0;
-                                else if (lDataLenInt > 128)
-                                    lDataLenInt = 128;
+                                else if (lDataLenInt > 8)
+                                    lDataLenInt = 8;
                                 chCANMsg[6] = (byte) lDataLenInt;
                                 payloadLen += 1;
                             } else if (tokenIndex == 3) {

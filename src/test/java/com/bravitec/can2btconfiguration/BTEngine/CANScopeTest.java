@@ -89,6 +89,17 @@ public class CANScopeTest {
     }
 
     @Test
+    public void aFrameLongerThanEightBytesIsSentWithTheFirstEight() throws Exception {
+        openScope("1", "0");
+        pendingFrame(true, "18FEF100", "9", "01:02:03:04:05:06:07:08:09");
+        App.click(main, R.id.button_msgsend);
+        unit.answer();
+        String[] lines = scope().split("\n\r");
+        assertEquals(2, lines.length);
+        assertTrue(lines[1], lines[1].startsWith("0001 0x18FEF100  8  01 02 03 04 05 06 07 08 "));
+    }
+
+    @Test
     public void framesPackedInOneMessagePrintEach() throws Exception {
         openScope("1", "1");
         pendingFrame(true, "18FEF100", "2", "01:02");
