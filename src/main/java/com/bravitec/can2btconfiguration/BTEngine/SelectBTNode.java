@@ -114,7 +114,7 @@ public class SelectBTNode extends DialogFragment {
                 mListener.onDialogItemClick(SelectBTNode.this, selectedFromList);
                 //Release dialog -- adapted to data when dialog opens once again
                 getDialog().cancel();
-                onDestroyView();
+                dismiss();
             }
         });
 

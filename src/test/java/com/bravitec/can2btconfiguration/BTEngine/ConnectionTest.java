@@ -102,6 +102,8 @@ public class ConnectionTest {
         assertEquals(Color.GREEN, status(main));
         assertTrue(App.text(main, R.id.command_console).contains("CONNECTED TO:"));
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        // The list closed for good: it doesn't come back when the screen is rebuilt.
+        assertNull(main.getFragmentManager().findFragmentByTag("new_list_of_devices"));
     }
 
     @Test
