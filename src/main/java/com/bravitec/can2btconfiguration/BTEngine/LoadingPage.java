@@ -26,6 +26,9 @@ public class LoadingPage extends FragmentActivity {
                 {
 
                 }
+                // A page recreated meanwhile, on rotation say, runs its own thread to start MainActivity.
+                if (isDestroyed())
+                    return;
                 Intent intent = new Intent(LoadingPage.this, MainActivity.class);
                 startActivity(intent);
                 finish();

@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity
 
             String connectAddress = "Connecting to " + bravitecBTHandler.getSelectedAddress();
             Toast.makeText(_btApplication, connectAddress, Toast.LENGTH_SHORT).show();
-            if (!connectionBDADDR.getText().equals(bravitecBTHandler.getSelectedAddress())) {
+            if (!connectionBDADDR.getText().toString().equals(bravitecBTHandler.getSelectedAddress())) {
                 BTApplication.setConnectionEstablished(false);
             }
             connectionBDADDR.setText(bravitecBTHandler.getSelectedAddress());

@@ -126,6 +126,13 @@ public class AxioReadDirectoryFragment extends DialogFragment
                         if (_alertDialog != null)
                             _alertDialog.dismiss();
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        // Closed by back or a touch outside: the list comes back as after Cancel.
+                        dirDialog.show();
+                    }
                 });
                 _alertDialog = builder.create();
                 _alertDialog.show();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Spanned;
@@ -73,13 +74,15 @@ public class BravitecFlashContentsStore extends BravitecBTHandler
         {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
             {
-                // Returning "" drops the inserted text and returning null keeps it. The test is
-                // whether the inserted text occurs inside the list, so a single typed listed
-                // character is rejected.
-                if (source != null && _invalidCharList.contains("" + source))
+                // Returning "" drops the inserted text and returning null keeps it. Inserted text
+                // that holds any listed character, typed or pasted, is rejected.
+                for (int c = start; c < end; c++)
                 {
-                    Toast.makeText(MainActivity._btApplication, "Special Characters Not Allowed", Toast.LENGTH_SHORT).show();
-                    return("");
+                    if (_invalidCharList.indexOf(source.charAt(c)) >= 0)
+                    {
+                        Toast.makeText(MainActivity._btApplication, "Special Characters Not Allowed", Toast.LENGTH_SHORT).show();
+                        return("");
+                    }
                 }
                 return(null);
             }
@@ -188,18 +191,19 @@ public class BravitecFlashContentsStore extends BravitecBTHandler
                 pathName = _newFlashFilePath;
                 fileName = _fullFileName;
 
-                // The message shows the counter after incrementing, one above the number in the
-                // file name.
-                String message = "File " + String.format(Locale.US, "%03d", _newFlashFileNumber) + " saved to " + pathName;
-                FileOutputStream fos = new FileOutputStream(flashDataFile);
-                fos.write(flashContents);
-                fos.close();
+                // The counter is already one past the number in the file name.
+                String message = "File " + String.format(Locale.US, "%03d", _newFlashFileNumber - 1) + " saved to " + pathName;
+                try (FileOutputStream fos = new FileOutputStream(flashDataFile))
+                {
+                    fos.write(flashContents);
+                }
                 Toast.makeText(_btApplication, message, Toast.LENGTH_SHORT).show();
                 Log.i(TAG, fileName);
             }catch (Exception e)
             {
-                // Failures are only printed; the caller gets no exception and no toast.
+                // Failures are printed and shown in a toast; the caller gets no exception.
                 e.printStackTrace();
+                Toast.makeText(_btApplication, "Flash contents not saved: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
         else
@@ -213,15 +217,17 @@ public class BravitecFlashContentsStore extends BravitecBTHandler
                 DocumentFile childFile = SAFDocumentFilePath.createFile("application/octet-stream", _fullFileName);
                 if (childFile == null)
                     childFile = SAFDocumentFilePath.findFile(_fullFileName);
-                String message = "File " + String.format(Locale.US, "%03d", _newFlashFileNumber) + " saved to " + _newFlashFilePath;
-                OutputStream fos = _btApplication.getContentResolver().openOutputStream(childFile.getUri(), "w");
-                fos.write(flashContents);
-                fos.close();
+                String message = "File " + String.format(Locale.US, "%03d", _newFlashFileNumber - 1) + " saved to " + DocumentsContract.getTreeDocumentId(SAFSaveConfigFileUri);
+                try (OutputStream fos = _btApplication.getContentResolver().openOutputStream(childFile.getUri(), "w"))
+                {
+                    fos.write(flashContents);
+                }
                 Toast.makeText(_btApplication, message, Toast.LENGTH_SHORT).show();
                 Log.i(TAG, _fullFileName);
             }catch (Exception e)
             {
                 e.printStackTrace();
+                Toast.makeText(_btApplication, "Flash contents not saved: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }
