@@ -46,6 +46,11 @@ public class ConnectionTest {
         App.click(main, R.id.fabScan);
         AX141100Unit other = new AX141100Unit("00:80:25:41:11:01", "AX141100B");
         BluetoothStack.discover(main, unit, other, unit);
+        return deviceList(main);
+    }
+
+    /** The device list dialog that a scan opened. */
+    static AlertDialog deviceList(MainActivity main) {
         return (AlertDialog) ((SelectBTNode) main.getFragmentManager().findFragmentByTag("new_list_of_devices")).getDialog();
     }
 
@@ -76,8 +81,7 @@ public class ConnectionTest {
         shadowOf(unit).setName("AX141100");
         main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, unit));
         App.idle();
-        AlertDialog devices = (AlertDialog) ((SelectBTNode) main.getFragmentManager().findFragmentByTag("new_list_of_devices")).getDialog();
-        ListView list = devices.findViewById(R.id.listView_available_bt_devices);
+        ListView list = deviceList(main).findViewById(R.id.listView_available_bt_devices);
         assertEquals("AX141100 " + ADDRESS, list.getAdapter().getItem(0));
     }
 

@@ -40,6 +40,14 @@ public class FilesTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
+    /** Long-presses fabShare and returns the list of saved files that it opens. */
+    static ListView savedFilesList(MainActivity main) {
+        App.click(main, R.id.fabOptions);
+        main.findViewById(R.id.fabShare).performLongClick();
+        App.idle();
+        return ((DialogFragment) main.getFragmentManager().findFragmentByTag("axio_dir_files")).getDialog().findViewById(R.id.axFileList);
+    }
+
     @Test
     public void pickedFolderAndNameTakeTheNextDump() throws Exception {
         MainActivity main = App.launch();
@@ -91,10 +99,7 @@ public class FilesTest {
         File folder = main.getBravitecRootDirectory();
         assertTrue(new File(folder, "flash_data_000.bin").createNewFile());
         assertTrue(new File(folder, "flash_data_001.bin").createNewFile());
-        App.click(main, R.id.fabOptions);
-        main.findViewById(R.id.fabShare).performLongClick();
-        App.idle();
-        ListView files = ((DialogFragment) main.getFragmentManager().findFragmentByTag("axio_dir_files")).getDialog().findViewById(R.id.axFileList);
+        ListView files = savedFilesList(main);
         assertEquals(new HashSet<>(Arrays.asList("flash_data_000.bin", "flash_data_001.bin")),
                 new HashSet<>(Arrays.asList(files.getAdapter().getItem(0), files.getAdapter().getItem(1))));
 
@@ -123,10 +128,7 @@ public class FilesTest {
         File folder = main.getBravitecRootDirectory();
         // A plain file now stands at the folder's path.
         assertTrue(folder.delete() && folder.createNewFile());
-        App.click(main, R.id.fabOptions);
-        main.findViewById(R.id.fabShare).performLongClick();
-        App.idle();
-        ListView files = ((DialogFragment) main.getFragmentManager().findFragmentByTag("axio_dir_files")).getDialog().findViewById(R.id.axFileList);
+        ListView files = savedFilesList(main);
         assertEquals(0, files.getAdapter().getCount());
     }
 }
