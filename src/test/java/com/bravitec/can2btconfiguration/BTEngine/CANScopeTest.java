@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18 CAN scope. */
+/** The CAN scope page. */
 @RunWith(RobolectricTestRunner.class)
 public class CANScopeTest {
     MainActivity main;

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 scan, J4 pick a device, J5 reconnect, J6 connect from the field, J22 link lost, J23 replies. */
+/** Scan, pick a device, reconnect, connect from the field, link lost, and the unit's replies. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     static final String ADDRESS = "00:80:25:41:11:00";

@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** J19 save folder, J20 share files, J21 saved files list. */
+/** Save folder, share files, and the saved files list. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 
-/** J1 start, J2 pages, J24 exit. */
+/** Start, pages, and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

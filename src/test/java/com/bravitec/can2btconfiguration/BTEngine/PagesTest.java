@@ -20,8 +20,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * J7 to J17: each page's commands reach the unit, and its replies print on the console. J14 also
- * saves the flash dump.
+ * Each page's commands reach the unit, and its replies print on the console. The flash memory page
+ * also saves the flash dump.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
