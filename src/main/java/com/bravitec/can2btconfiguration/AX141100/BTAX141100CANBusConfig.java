@@ -144,8 +144,7 @@ public class BTAX141100CANBusConfig extends BTBravitecMessageFragment {
     }
 
     public BTBravitecMessage writeMessage() {
-        BTBravitecMessage newMsg = new BTBravitecMessage(){};
-        return newMsg;
+        return new BTBravitecMessage(){};
     }
 
     public void ShowEditParameterDialog(int BTCommand) {

@@ -137,8 +137,7 @@ public class BTAX141100CANFwdConfig extends BTBravitecMessageFragment {
     }
 
     public BTBravitecMessage writeMessage() {
-        BTBravitecMessage newMsg = new BTBravitecMessage(){};
-        return newMsg;
+        return new BTBravitecMessage(){};
     }
 
     public void ShowEditParameterDialog(int BTCommand) {

@@ -143,8 +143,7 @@ public class BTAX141100CANLoggingConfig extends BTBravitecMessageFragment {
     }
 
     public BTBravitecMessage writeMessage() {
-        BTBravitecMessage newMsg = new BTBravitecMessage(){};
-        return newMsg;
+        return new BTBravitecMessage(){};
     }
 
     public void ShowEditParameterDialog(int BTCommand) {

@@ -147,8 +147,7 @@ public class BTAX141100CANRXConfig extends BTBravitecMessageFragment {
     }
 
     public BTBravitecMessage writeMessage() {
-        BTBravitecMessage newMsg = new BTBravitecMessage(){};
-        return newMsg;
+        return new BTBravitecMessage(){};
     }
 
     public void ShowEditParameterDialog(int BTCommand) {

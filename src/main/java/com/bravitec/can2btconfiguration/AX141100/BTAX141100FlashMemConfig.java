@@ -89,17 +89,11 @@ public class BTAX141100FlashMemConfig extends BTBravitecMessageFragment {
     public void onFrameEntered(String msgtype, String msgID) {}
 
     /**
-     * Builds a new, empty anonymous message on every call. The hashCode override only defers to
-     * the superclass.
+     * Builds a new, empty anonymous message on every call.
      */
     public BTBravitecMessage writeMessage() {
-        BTBravitecMessage fragMessage = new BTBravitecMessage() {
-            @Override
-            public int hashCode() {
-                return super.hashCode();
-            }
+        return new BTBravitecMessage() {
         };
-        return fragMessage;
     }
 
     // Android recreates this fragment without newInstance, so the listener is set again from the

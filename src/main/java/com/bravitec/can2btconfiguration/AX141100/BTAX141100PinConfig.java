@@ -111,20 +111,13 @@ public class BTAX141100PinConfig extends BTBravitecMessageFragment {
     }
 
     /**
-     * Returns a new anonymous message with no content. The hashCode override only delegates to
-     * super.
+     * Returns a new anonymous message with no content.
      */
     public BTBravitecMessage writeMessage()
     {
-        BTBravitecMessage BAM = new BTBravitecMessage()
+        return new BTBravitecMessage()
         {
-
-            @Override
-            public int hashCode() {
-                return super.hashCode();
-            }
         };
-        return BAM;
     }
 
     /**

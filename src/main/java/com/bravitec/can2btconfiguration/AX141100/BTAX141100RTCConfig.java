@@ -117,15 +117,9 @@ public class BTAX141100RTCConfig extends BTBravitecMessageFragment {
 
     public BTBravitecMessage writeMessage()
     {
-        BTBravitecMessage BAM = new BTBravitecMessage()
+        return new BTBravitecMessage()
         {
-
-            @Override
-            public int hashCode() {
-                return super.hashCode();
-            }
         };
-        return BAM;
     }
 
     /**
