@@ -104,10 +104,10 @@ public class BTAX141100CANBusConfig extends BTBravitecMessageFragment {
         // Inflate the layout for this fragment
         Log.i(TAG, "onCreateView Fragment");
         _currView = inflater.inflate(R.layout.fragment_ax141100_canbus_config, container, false);
-        _bSetCANBR = (Button)_currView.findViewById(R.id.button_canbr);
-        _bGetCANBR = (Button)_currView.findViewById(R.id.button_getcanbr);
-        _bSetTXEcho = (Button)_currView.findViewById(R.id.button_echotx);
-        _bMultiCANFrame = (Button)_currView.findViewById(R.id.button_multiCanFrame);
+        _bSetCANBR = _currView.findViewById(R.id.button_canbr);
+        _bGetCANBR = _currView.findViewById(R.id.button_getcanbr);
+        _bSetTXEcho = _currView.findViewById(R.id.button_echotx);
+        _bMultiCANFrame = _currView.findViewById(R.id.button_multiCanFrame);
 
         // Requests the baud rate each time the view is built. This needs mListener to have been
         // set by newInstance or onAttach first.

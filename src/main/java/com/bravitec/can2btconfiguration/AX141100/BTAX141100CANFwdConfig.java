@@ -103,10 +103,10 @@ public class BTAX141100CANFwdConfig extends BTBravitecMessageFragment {
         _currView = inflater.inflate(R.layout.fragment_ax141100_canfwd_config,
                 container, false);
 
-        _bAddFwdPGN = (Button)_currView.findViewById(R.id.button_afwdpgn);
-        _bRemoveFwdPGN = (Button)_currView.findViewById(R.id.button_rfwdpgn);
-        _bGetFwdPGNs = (Button)_currView.findViewById(R.id.button_gfwdpgns);
-        _bPollPGN = (Button)_currView.findViewById(R.id.button_pollpgn);
+        _bAddFwdPGN = _currView.findViewById(R.id.button_afwdpgn);
+        _bRemoveFwdPGN = _currView.findViewById(R.id.button_rfwdpgn);
+        _bGetFwdPGNs = _currView.findViewById(R.id.button_gfwdpgns);
+        _bPollPGN = _currView.findViewById(R.id.button_pollpgn);
 
         _bAddFwdPGN.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

@@ -103,11 +103,11 @@ public class BTAX141100CANLoggingConfig extends BTBravitecMessageFragment {
         // Inflate the layout for this fragment
         Log.i(TAG, "onCreateView Fragment");
         _currView = inflater.inflate(R.layout.fragment_ax141100_canlogging_config, container, false);
-        _bLogPGN = (Button)_currView.findViewById(R.id.button_lpgn);
-        _bLogID = (Button)_currView.findViewById(R.id.button_lid);
-        _bLogSrcAddr = (Button)_currView.findViewById(R.id.button_lsrcaddr);
-        _bListLoggingRules = (Button)_currView.findViewById(R.id.button_lrules);
-        _bEraseLoggingRules = (Button)_currView.findViewById(R.id.button_lerase);
+        _bLogPGN = _currView.findViewById(R.id.button_lpgn);
+        _bLogID = _currView.findViewById(R.id.button_lid);
+        _bLogSrcAddr = _currView.findViewById(R.id.button_lsrcaddr);
+        _bListLoggingRules = _currView.findViewById(R.id.button_lrules);
+        _bEraseLoggingRules = _currView.findViewById(R.id.button_lerase);
 
         _bLogPGN.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

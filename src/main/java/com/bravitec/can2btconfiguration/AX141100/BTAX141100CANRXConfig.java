@@ -106,11 +106,11 @@ public class BTAX141100CANRXConfig extends BTBravitecMessageFragment {
         _currView = inflater.inflate(R.layout.fragment_ax141100_canrx_config,
                 container, false);
 
-        _bEnterPromiscPin = (Button)_currView.findViewById(R.id.button_spromisc);
-        _bExitPromiscPin = (Button)_currView.findViewById(R.id.button_epromisc);
-        _bAddCANRxFilterPin = (Button)_currView.findViewById(R.id.button_afilter);
-        _bRemoveCANRXFilterPin = (Button)_currView.findViewById(R.id.button_rfilter);
-        _bGetCANRxFiltersPin = (Button)_currView.findViewById(R.id.button_gfilter);
+        _bEnterPromiscPin = _currView.findViewById(R.id.button_spromisc);
+        _bExitPromiscPin = _currView.findViewById(R.id.button_epromisc);
+        _bAddCANRxFilterPin = _currView.findViewById(R.id.button_afilter);
+        _bRemoveCANRXFilterPin = _currView.findViewById(R.id.button_rfilter);
+        _bGetCANRxFiltersPin = _currView.findViewById(R.id.button_gfilter);
 
         _bEnterPromiscPin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

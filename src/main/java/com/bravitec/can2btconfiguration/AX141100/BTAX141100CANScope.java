@@ -141,12 +141,12 @@ public class BTAX141100CANScope extends BTBravitecMessageFragment implements
         _currView = inflater.inflate(R.layout.fragment_ax141100_can_scope, container, false);
         _scrollView = _currView.findViewById(R.id.can_scope_scroll);
         axioMessageConsoleDisabled = false;
-        axioMessageConsole = (TextView) _currView.findViewById(R.id.can_scope);
-        _bSendButton = (Button) _currView.findViewById(R.id.button_msgsend);
-        _bAddButton =  (Button) _currView.findViewById(R.id.button_addmsgsend);
-        _tvTxMsg = (TextView) _currView.findViewById(R.id.can_txmsg);
-        _cbUse29bitID = (CheckBox) _currView.findViewById(R.id.cb_use_29bit_id);
-        _lvCANFrame = (ListView) _currView.findViewById(R.id.llax141100CANScopeFrame);
+        axioMessageConsole = _currView.findViewById(R.id.can_scope);
+        _bSendButton = _currView.findViewById(R.id.button_msgsend);
+        _bAddButton = _currView.findViewById(R.id.button_addmsgsend);
+        _tvTxMsg = _currView.findViewById(R.id.can_txmsg);
+        _cbUse29bitID = _currView.findViewById(R.id.cb_use_29bit_id);
+        _lvCANFrame = _currView.findViewById(R.id.llax141100CANScopeFrame);
         // The adapter wraps _lvList itself, so edits to the list appear after
         // notifyDataSetChanged.
         _lvAdapter = new ArrayAdapter<>(BTApplication.getContext(), R.layout.can_scope_frame_list_view, _lvList);

@@ -90,8 +90,8 @@ public class BTAX141100ConfigMode extends BTBravitecMessageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView Fragment");
         _currView = inflater.inflate(R.layout.fragment_ax141100_config_mode, container, false);
-        _bEnterConfigMode = (Button)  _currView.findViewById(R.id.button_sconfig);
-        _bExitConfigMode = (Button)  _currView.findViewById(R.id.button_econfig);
+        _bEnterConfigMode = _currView.findViewById(R.id.button_sconfig);
+        _bExitConfigMode = _currView.findViewById(R.id.button_econfig);
         // Entering configuration mode goes through the edit dialog with "sconf" as the edit type,
         // while exiting sends "econf" at once.
         _bEnterConfigMode.setOnClickListener(new View.OnClickListener() {

@@ -571,9 +571,9 @@ public class BravitecBTHandler extends MainActivity {
                     if (currentTextView != null) {
 
                         if (msgBuffer[3] == 0)
-                            sMessageStatus.append(String.format(Locale.US, "<font color='green'>%s</font>", String.format("0x%02x", (Byte) msgBuffer[3])));
+                            sMessageStatus.append(String.format(Locale.US, "<font color='green'>%s</font>", String.format("0x%02x", msgBuffer[3])));
                         else
-                            sMessageStatus.append(String.format(Locale.US, "<font color='red'>%s</font>", String.format("0x%02x", (Byte) msgBuffer[3])));
+                            sMessageStatus.append(String.format(Locale.US, "<font color='red'>%s</font>", String.format("0x%02x", msgBuffer[3])));
 
                         PrintDataToConsole(currentTextView, Html.fromHtml("<br>" + sDeviceName.toString() + sMessageStatus.toString()));
                     } else {
@@ -608,9 +608,9 @@ public class BravitecBTHandler extends MainActivity {
                     sDeviceName.append("<b>LED DRIVE COMMAND</b>, status ");
 
                     if (msgBuffer[2] == 0)
-                        sMessageStatus.append(String.format(Locale.US, "<font color='green'>%s</font>", String.format("0x%02x", (Byte) msgBuffer[2])));
+                        sMessageStatus.append(String.format(Locale.US, "<font color='green'>%s</font>", String.format("0x%02x", msgBuffer[2])));
                     else
-                        sMessageStatus.append(String.format(Locale.US, "<font color='red'>%s</font>", String.format("0x%02x", (Byte) msgBuffer[2])));
+                        sMessageStatus.append(String.format(Locale.US, "<font color='red'>%s</font>", String.format("0x%02x", msgBuffer[2])));
 
                     PrintDataToConsole(hostMainActivity.get_commandConsole(), Html.fromHtml("<br>" + sDeviceName.toString() + sMessageStatus.toString()));
                 } else if (msgBuffer[0] == (byte) 0x98) {
@@ -618,17 +618,17 @@ public class BravitecBTHandler extends MainActivity {
                     sDeviceName.append("<b>POLL PGN</b>, status ");
 
                     if (msgBuffer[2] == 0)
-                        sMessageStatus.append(String.format(Locale.US, "<font color='green'>%s</font>", String.format("0x%02x", (Byte) msgBuffer[2])));
+                        sMessageStatus.append(String.format(Locale.US, "<font color='green'>%s</font>", String.format("0x%02x", msgBuffer[2])));
                     else
-                        sMessageStatus.append(String.format(Locale.US, "<font color='red'>%s</font>", String.format("0x%02x", (Byte) msgBuffer[2])));
+                        sMessageStatus.append(String.format(Locale.US, "<font color='red'>%s</font>", String.format("0x%02x", msgBuffer[2])));
 
                     PrintDataToConsole(hostMainActivity.get_commandConsole(), Html.fromHtml("<br>" + sDeviceName.toString() + sMessageStatus.toString()));
-                } else if (msgBuffer[0] == (byte) 'e') {
+                } else if (msgBuffer[0] == 'e') {
 
                     BravitecFlashContentsStore fileStorage = new BravitecFlashContentsStore();
 
                     sFlashDump.append(String.format(Locale.US, "<b>FLASH CONTENTS</b> (%d)<br>",
-                            (Byte) msgBuffer[2]));
+                            msgBuffer[2]));
                     byte flashPage = msgBuffer[2];
                     int dataBytes = msgLen - 3; /* pageNo + 2CRC */
 
@@ -738,8 +738,8 @@ public class BravitecBTHandler extends MainActivity {
                     }
 
                     // ask for more data
-                    sendBTMessage(String.format(Locale.US, BTAX141100FlashMemConfig.dflashackStr + " %d",(Byte) flashPage));
-                } else if (msgBuffer[0] == (byte) 'u') {
+                    sendBTMessage(String.format(Locale.US, BTAX141100FlashMemConfig.dflashackStr + " %d", flashPage));
+                } else if (msgBuffer[0] == 'u') {
 
                     sDeviceName.append("<b>FLASH DUMP ACK</b> ");
 
@@ -781,7 +781,7 @@ public class BravitecBTHandler extends MainActivity {
                             sCAN_ID.append(pad);
                         }
 
-                        sLen.append(String.format(Locale.US, "%d", (Byte) msgBuffer[6]));
+                        sLen.append(String.format(Locale.US, "%d", msgBuffer[6]));
 
                         for (lCANRspIdx = 0; (lCANRspIdx < msgBuffer[6]) && ((7 + lCANRspIdx) < msgBuffer.length); lCANRspIdx++)
                             sCANData.append(String.format(Locale.US, "%02X ", msgBuffer[7 + lCANRspIdx]));
@@ -828,7 +828,7 @@ public class BravitecBTHandler extends MainActivity {
                             sCAN_ID.append(pad);
                         }
 
-                        sLen.append(String.format(Locale.US, "%d", (Byte) msgBuffer[4]));
+                        sLen.append(String.format(Locale.US, "%d", msgBuffer[4]));
 
                         for (lCANRspIdx = 0; (lCANRspIdx < msgBuffer[4]) && ((5 + lCANRspIdx) < msgBuffer.length); lCANRspIdx++)
                             sCANData.append(String.format(Locale.US, "%02X ", msgBuffer[5 + lCANRspIdx]));
@@ -893,7 +893,7 @@ public class BravitecBTHandler extends MainActivity {
                                 sCAN_ID.append(pad);
                             }
 
-                            sLen.append(String.format(Locale.US, "%d", (Byte) msgBuffer[j]));
+                            sLen.append(String.format(Locale.US, "%d", msgBuffer[j]));
 
                             frameLen = msgBuffer[j];
 
@@ -1090,7 +1090,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         // these messages carry their own message type instead of 'g' + command code
                         if ( commandIndex == DUMP_NAND_FLASH ) {
-                            chCANMsg[0] = (byte)0x56;
+                            chCANMsg[0] = 0x56;
                             flashContents = new byte[FLASH_PAGE_SIZE];
                             flashContentIndex = 0;
                             Log.i(TAG, "flashContents.length=" + String.format(Locale.US, "%d", flashContents.length));

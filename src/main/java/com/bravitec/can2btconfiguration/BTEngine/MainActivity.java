@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -254,8 +253,8 @@ public class MainActivity extends AppCompatActivity
         noOfFoundBTDevices = 0;
 
         /*                           Bluetooth operations display                               */
-        connectionBDADDR = (EditText) findViewById(R.id.currentBDADDR);
-        _tvCommandConsole = (TextView) findViewById(R.id.command_console);
+        connectionBDADDR = findViewById(R.id.currentBDADDR);
+        _tvCommandConsole = findViewById(R.id.command_console);
 
         connectionBDADDR.clearComposingText();
         connectionBDADDR.setInputType(InputType.TYPE_NULL);
@@ -268,7 +267,7 @@ public class MainActivity extends AppCompatActivity
         BravitecFlashContentsStore.createDirectoryOnStartup();
 
         /*                      Connection Hook                                                 */
-        _bdaddrConnectStatus = (TextView) findViewById(R.id.spacer_tv);
+        _bdaddrConnectStatus = findViewById(R.id.spacer_tv);
         connectionBDADDR.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

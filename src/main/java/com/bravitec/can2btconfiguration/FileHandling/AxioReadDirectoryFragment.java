@@ -76,7 +76,7 @@ public class AxioReadDirectoryFragment extends DialogFragment
         // selected.
         toplevelApplication.setBravitecConfigFile(null);
 
-        configFileListView = (ListView)dirDialog.findViewById(R.id.axFileList);
+        configFileListView = dirDialog.findViewById(R.id.axFileList);
         displayBravitecConfigFiles();
 
         configFileListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
