@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity
                     connectionDialog.setPositiveButton("Connect", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                             // startBTConnection returns 0 on success. Only then, and only when
                             // configuration mode is stored as 1, is the saved code resent as
                             // "sconf <code>". The "empty" sentinel and a blank code are both
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity
                 // While the activity is resumed, mReceiver is the receiver registered in onResume.
                 // This unregister pairs with that registration.
                 unregisterReceiver(mReceiver);
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 settingsEditor = settings.edit();
                 settingsEditor.putInt(CURRENT_PAGE_PREF, -1);  // Then clear it from the memory..
                 settingsEditor.putInt(CONFIGURATION_MODE_ACTIVE, 0);  // Then clear it from the memory..
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity
         super.onStart();
         Log.i(TAG, "onStart MainActivity");
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         /* get the target MAC address    */
         if (connectionBDADDR != null) {
             String currentBDADDR = connectionBDADDR.getText().toString().toUpperCase();
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity
         // The last page is restored only while a link is up. Otherwise the default view from
         // determineMenutoDisplay stays shown.
         if (BTApplication.getConnectionEstablished()) {
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             // -1 is the "no page" value. It also marks a cleared preference, and showSelectedPage
             // ignores it.
             int currentPage = settings.getInt(CURRENT_PAGE_PREF, -1);
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setSuccessfulConnection() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         /* get the target MAC address    */
         if (connectionBDADDR != null) {
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity
             bravitecBTHandler.setSelectedAddress(BTAddress);   // Sets the new address...
             Log.i(TAG, bravitecBTHandler.getSelectedAddress() + " (" + BTName + ") selected...");
 
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor settingsEditor = settings.edit();
 
             // The chosen address is saved before the connection attempt. This way onStart and
@@ -937,7 +937,7 @@ public class MainActivity extends AppCompatActivity
         showSelectedPage(id);
 
         // Now store this to memory...
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor settingsEditor = settings.edit();
         // commit() stores the page id synchronously so that onResume can reopen it.
         settingsEditor.putInt(CURRENT_PAGE_PREF, id);
@@ -1056,7 +1056,7 @@ public class MainActivity extends AppCompatActivity
             bravitecBTHandler.sendBTMessage(BTData);
             /* For the configuration code, we need to store about the sconf message...   */
             if (selectedOptions.equals(BTAX141100ConfigMode.sconfStr)) {
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor settingsEditor = settings.edit();
                 settingsEditor.putString(CONFIGURATION_CODE, valueEntered);
                 settingsEditor.apply();

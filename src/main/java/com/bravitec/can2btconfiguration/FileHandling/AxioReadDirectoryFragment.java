@@ -88,8 +88,8 @@ public class AxioReadDirectoryFragment extends DialogFragment
                 // every refresh rebuilds both together.
                 toplevelApplication.setBravitecConfigFile(new File(toplevelApplication.getBravitecRootDirectory() + File.separator + configFileList.get(position)));
                 MainActivity activity = (MainActivity) getActivity();
-                // Only operation 1 shares the file. Any other value just shows a toast.
-                if (_operation == 1)
+                // Only OPERATION_SHARE shares the file. Any other value just shows a toast.
+                if (_operation == MainActivity.OPERATION_SHARE)
                     activity.shareConfigurationFile();
                 else
                     Toast.makeText(_context, "File reading not supported", Toast.LENGTH_SHORT).show();
