@@ -148,28 +148,22 @@ public class BTAX141100CANBusConfig extends BTBravitecMessageFragment {
     }
 
     public void ShowEditParameterDialog(int BTCommand) {
-        char[] editString;
-
         // Made before the command is checked, so even an unknown code replaces newFragment and
         // dialogArgs without showing anything.
         newFragment = new EditParameterDialogFragment();
         dialogArgs = new Bundle();
 
         if (BTCommand == SET_CAN_BAUDRATE) {
-            editString = canBRStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", canBRStr.toCharArray());
         }
         else if (BTCommand == GET_CAN_BAUDRATE) {
-            editString = getcanBRStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", getcanBRStr.toCharArray());
         }
         else if (BTCommand == SET_TX_ECHO_STATUS) {
-            editString = setTXEchoStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", setTXEchoStr.toCharArray());
         }
         else if (BTCommand == MULTI_CAN_FRAME_STATUS) {
-            editString = multiCANFrameStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", multiCANFrameStr.toCharArray());
         }
         else {
             return;

@@ -141,23 +141,18 @@ public class BTAX141100CANFwdConfig extends BTBravitecMessageFragment {
     }
 
     public void ShowEditParameterDialog(int BTCommand) {
-        char[] editString;
-
         // Replaced on every call, before the command is known.
         newFragment = new EditParameterDialogFragment();
         dialogArgs = new Bundle();
 
         if (BTCommand == ADD_PGN_TO_FORWARD) {
-            editString = afwdpgnStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", afwdpgnStr.toCharArray());
         }
         else if (BTCommand == REMOVE_PGN_TO_FORWARD) {
-            editString = rfwdpgnStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", rfwdpgnStr.toCharArray());
         }
         else if (BTCommand == POLL_PGN) {
-            editString = pollpgnStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", pollpgnStr.toCharArray());
         }
         else {
             return;

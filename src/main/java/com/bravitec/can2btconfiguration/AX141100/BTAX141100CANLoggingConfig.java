@@ -147,31 +147,24 @@ public class BTAX141100CANLoggingConfig extends BTBravitecMessageFragment {
     }
 
     public void ShowEditParameterDialog(int BTCommand) {
-        char[] editString;
-
         // Created before the code is checked, so an unknown code still overwrites newFragment and
         // dialogArgs, then returns without showing.
         newFragment = new EditParameterDialogFragment();
         dialogArgs = new Bundle();
         if (BTCommand == DEFINE_PGN_TO_STORE) {
-            editString = pgnStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", pgnStr.toCharArray());
         }
         else if (BTCommand == DEFINE_ID_TO_STORE) {
-            editString = idStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", idStr.toCharArray());
         }
         else if (BTCommand == DEFINE_SRCADDR_TO_STORE) {
-            editString = srcaddrStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", srcaddrStr.toCharArray());
         }
         else if (BTCommand == LIST_ALL_DATALOGGING_RULES) {
-            editString = rulesStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", rulesStr.toCharArray());
         }
         else if (BTCommand == ERASE_ALL_DATALOGGING_RULES) {
-            editString = eraseStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", eraseStr.toCharArray());
         }
         else {
             return;

@@ -151,26 +151,21 @@ public class BTAX141100CANRXConfig extends BTBravitecMessageFragment {
     }
 
     public void ShowEditParameterDialog(int BTCommand) {
-        char[] editString;
         // Built before the checks, so every call, even with an unknown code, replaces newFragment
         // and dialogArgs.
         newFragment = new EditParameterDialogFragment();
         dialogArgs = new Bundle();
         if (BTCommand == ENTER_PROMISC_MODE) {
-            editString = spromiscStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", spromiscStr.toCharArray());
         }
         else if (BTCommand == EXIT_PROMISC_MODE) {
-            editString = epromiscStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", epromiscStr.toCharArray());
         }
         else if (BTCommand == ADD_CAN_FILTER) {
-            editString = afilterStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", afilterStr.toCharArray());
         }
         else if (BTCommand == REMOVE_CAN_FILTER) {
-            editString = rfilterStr.toCharArray();
-            dialogArgs.putCharArray("paramedittype", editString);
+            dialogArgs.putCharArray("paramedittype", rfilterStr.toCharArray());
         }
         else {
             return;

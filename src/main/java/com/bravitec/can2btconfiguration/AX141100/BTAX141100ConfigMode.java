@@ -123,13 +123,11 @@ public class BTAX141100ConfigMode extends BTBravitecMessageFragment {
         dialogArgs = new Bundle();
         switch (option) {
             case ENTER_CONFIGURATION_MODE: {
-                char [] editType = sconfStr.toCharArray();
-                dialogArgs.putCharArray("paramedittype", editType);
+                dialogArgs.putCharArray("paramedittype", sconfStr.toCharArray());
                 break;
             }
             case EXIT_CONFIGURATION_MODE : {
-                char [] editType = econfStr.toCharArray();
-                dialogArgs.putCharArray("paramedittype", editType);
+                dialogArgs.putCharArray("paramedittype", econfStr.toCharArray());
                 break;
             }
             default:

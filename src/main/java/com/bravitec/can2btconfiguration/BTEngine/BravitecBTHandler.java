@@ -938,14 +938,13 @@ public class BravitecBTHandler extends MainActivity {
     public void sendBTMessage(String cmd) {
 
         int payloadLen =  0;
-        String localCmd = cmd;
         String progmCode;
         int commandIndex = 0;
         int tokenIndex = 0;
 
         byte[] chCANMsg = new byte[msgMaxLen];
 
-        StringTokenizer commandTokens= new StringTokenizer(localCmd);
+        StringTokenizer commandTokens= new StringTokenizer(cmd);
 
         // parse the command into the Bravitec message format
         while (commandTokens.hasMoreTokens()) {

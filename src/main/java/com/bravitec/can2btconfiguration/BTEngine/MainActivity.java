@@ -404,7 +404,6 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
-        int itemId = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
