@@ -1383,7 +1383,7 @@ public class BravitecBTHandler extends MainActivity {
                 Log.e(TAG, "Fatal Error: " + msg);
             }
         } else {
-            Toast.makeText(_btApplication, "DISCONNECTED!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(_mainActivity, "DISCONNECTED!", Toast.LENGTH_SHORT).show();
             Log.v(TAG, "DISCONNECTED!");
         }
     }
@@ -1466,7 +1466,7 @@ public class BravitecBTHandler extends MainActivity {
             if (BluetoothAdapter.checkBluetoothAddress(selectedAddress))
                 mBTDev = bluetoothAdapter.getRemoteDevice(selectedAddress);
             else {
-                Toast.makeText(_btApplication, "Invalid MAC: Address " + selectedAddress + ". Please select another.", Toast.LENGTH_LONG).show();
+                Toast.makeText(_mainActivity, "Invalid MAC: Address " + selectedAddress + ". Please select another.", Toast.LENGTH_LONG).show();
                 return -1;
             }
         }

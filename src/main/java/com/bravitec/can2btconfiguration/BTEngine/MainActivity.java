@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Set in onCreate to the current instance and used as the context for toasts and dialogs.
      */
-    public static MainActivity _btApplication;
+    public static MainActivity _mainActivity;
 
     public static final byte OPERATION_SHARE = 1;
 
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity
      * address.
      */
     final String EMPTY_BD_ADDR          = "00:00:00:00:00:00";
-    final int   SIZE_OR_MAC_ADDR        = 17;
+    final int   SIZE_OF_MAC_ADDR        = 17;
     final String PREFS_NAME             = "CAN2BTConfiguration_Config";
     final String CURRENT_PAGE_PREF      = "current_page";
     final String CURRENT_BDADDR         = "current_bdaddr";
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity
 
         /*                  Initialisation code is here                                         */
         _exitCount      = 0;
-        _btApplication = this;
+        _mainActivity = this;
         noOfFoundBTDevices = 0;
 
         /*                           Bluetooth operations display                               */
@@ -274,11 +274,11 @@ public class MainActivity extends AppCompatActivity
                 // A MAC string "AA:BB:CC:DD:EE:FF" is 17 characters (six byte pairs and five
                 // colons). Shorter text, or the placeholder address, is refused before any connect
                 // dialog is shown.
-                if ((connectionBDADDR.length() < SIZE_OR_MAC_ADDR) || (connectionBDADDR.getText().toString().equals(EMPTY_BD_ADDR))) {
-                    Toast.makeText(_btApplication, "MAC Address Invalid. Please scan for new device.", Toast.LENGTH_SHORT).show();
+                if ((connectionBDADDR.length() < SIZE_OF_MAC_ADDR) || (connectionBDADDR.getText().toString().equals(EMPTY_BD_ADDR))) {
+                    Toast.makeText(_mainActivity, "MAC Address Invalid. Please scan for new device.", Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    AlertDialog.Builder connectionDialog = new AlertDialog.Builder(_btApplication);
+                    AlertDialog.Builder connectionDialog = new AlertDialog.Builder(_mainActivity);
                     connectionDialog.setTitle("Options for Bluetooth Device:");
                     connectionDialog.setMessage("\n  - " + connectionBDADDR.getText());
                     /* Handle a Cancel button click event    */
@@ -540,14 +540,14 @@ public class MainActivity extends AppCompatActivity
                     Log.i(TAG, "BT Action Found!");
                     // Get the BluetoothDevice object from the Intent
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    String bleDevice = device.getName() + " " + device.getAddress();
+                    String foundDevice = device.getName() + " " + device.getAddress();
                     // Duplicate reports of the same device are dropped by comparing the "name
                     // address" string. A device whose name changes is therefore added again.
-                    if (!foundBTDevices.contains(bleDevice)) {
-                        Log.i(TAG, bleDevice);
-                        foundBTDevices.add(bleDevice);
+                    if (!foundBTDevices.contains(foundDevice)) {
+                        Log.i(TAG, foundDevice);
+                        foundBTDevices.add(foundDevice);
                         noOfFoundBTDevices++;
-                        SelectBTNode.addBTNode(bleDevice);
+                        SelectBTNode.addBTNode(foundDevice);
                     }
                 }
                 else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity
                     Log.i(TAG, "BT Disconnected!");
                     _bdaddrConnectStatus.setBackgroundColor(Color.RED);
                     BTApplication.setConnectionEstablished(false);
-                    Toast.makeText(_btApplication, "Device Disconnected... ", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(_mainActivity, "Device Disconnected... ", Toast.LENGTH_SHORT).show();
                     determineMenutoDisplay();
                 }
             }
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity
         /* Set the un successful connection information.    */
         _bdaddrConnectStatus.setBackgroundColor(Color.RED);
         if (toastMsg) {
-            Toast.makeText(_btApplication, "Unable to Connect to " + bravitecBTHandler.getSelectedAddress() + ". Please Try Again", Toast.LENGTH_SHORT).show();
+            Toast.makeText(_mainActivity, "Unable to Connect to " + bravitecBTHandler.getSelectedAddress() + ". Please Try Again", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity
             Log.i(TAG, bravitecBTHandler.getSelectedAddress() + " stored to preferences");
 
             String connectAddress = "Connecting to " + bravitecBTHandler.getSelectedAddress();
-            Toast.makeText(_btApplication, connectAddress, Toast.LENGTH_SHORT).show();
+            Toast.makeText(_mainActivity, connectAddress, Toast.LENGTH_SHORT).show();
             if (!connectionBDADDR.getText().toString().equals(bravitecBTHandler.getSelectedAddress())) {
                 BTApplication.setConnectionEstablished(false);
             }
@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity
         /* set up the configuration object with the device name..   */
         if (newFragment != null) {
             _tvCommandConsole.setLines(MAX_LINE);
-            newFragment.hostActivity = _btApplication;
+            newFragment.hostActivity = _mainActivity;
             newFragment.hostFragmentManager = fragManager;
             newFragment.messageHandler = bravitecBTHandler;
 
@@ -978,9 +978,9 @@ public class MainActivity extends AppCompatActivity
                     int startScan = bravitecBTHandler.startDiscovery();
                     // A negative return from startDiscovery means the scan did not start.
                     if (startScan < 0) {
-                        Toast.makeText(_btApplication, "Device scan FAILED!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_mainActivity, "Device scan FAILED!", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(_btApplication, "Device scan started...", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_mainActivity, "Device scan started...", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity
                         Log.i(TAG, bravitecBTHandler.getSelectedAddress() + " selected...");
                         connectionBDADDR.setText(bravitecBTHandler.getSelectedAddress());
                         String connectAddress = "Connecting to " + bravitecBTHandler.getSelectedAddress();
-                        Toast.makeText(_btApplication, connectAddress, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_mainActivity, connectAddress, Toast.LENGTH_SHORT).show();
                         // Discovery is cancelled and any open link closed before reconnecting to
                         // the same address.
                         bravitecBTHandler.cancelDiscovery();
@@ -1012,7 +1012,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     } else {
                         /* No BT devices connected yet...no MAC references...   */
-                        Toast.makeText(_btApplication, "No devices available!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_mainActivity, "No devices available!", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -1044,14 +1044,14 @@ public class MainActivity extends AppCompatActivity
                 _currentFragment.onFrameEntered(selectedOptions, valueEntered);
             }
             else {
-                Toast.makeText(_btApplication, "ERROR!", Toast.LENGTH_LONG).show();
+                Toast.makeText(_mainActivity, "ERROR!", Toast.LENGTH_LONG).show();
             }
         }
         else {
             /*
              * Just send some data on...
              */
-            Toast.makeText(_btApplication, selectedOptions, Toast.LENGTH_LONG).show();
+            Toast.makeText(_mainActivity, selectedOptions, Toast.LENGTH_LONG).show();
             bravitecBTHandler.sendBTMessage(BTData);
             /* For the configuration code, we need to store about the sconf message...   */
             if (selectedOptions.equals(BTAX141100ConfigMode.sconfStr)) {
@@ -1066,7 +1066,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDialogNegativeClick(androidx.fragment.app.DialogFragment dialog) {
         // User touched the dialog's negative button
-        Toast.makeText(_btApplication, "Cancelled", Toast.LENGTH_LONG).show();
+        Toast.makeText(_mainActivity, "Cancelled", Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1076,7 +1076,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onCommand(String command) {
         /* Just send some data on...       */
-        Toast.makeText(_btApplication, command, Toast.LENGTH_LONG).show();
+        Toast.makeText(_mainActivity, command, Toast.LENGTH_LONG).show();
         bravitecBTHandler.sendBTMessage(command);
     }
 
@@ -1138,8 +1138,8 @@ public class MainActivity extends AppCompatActivity
 
     public void shareConfigurationFile() {
         // Sharing is skipped with a toast when no configuration file has been chosen.
-        if (_btApplication.getBravitecConfigFile() == null) {
-            Toast.makeText(_btApplication, "No File was Selected...", Toast.LENGTH_SHORT).show();
+        if (_mainActivity.getBravitecConfigFile() == null) {
+            Toast.makeText(_mainActivity, "No File was Selected...", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1147,8 +1147,8 @@ public class MainActivity extends AppCompatActivity
         intentShare.setType("text/xml");
         intentShare.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The file is shared as a content: URI that the chosen app may read, typed as XML.
-        intentShare.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(_btApplication,
-                "com.bravitec.can2btconfiguration.files", _btApplication.getBravitecConfigFile()));
+        intentShare.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(_mainActivity,
+                "com.bravitec.can2btconfiguration.files", _mainActivity.getBravitecConfigFile()));
 
         startActivity(Intent.createChooser(intentShare, "Share Configuration Via..."));
     }

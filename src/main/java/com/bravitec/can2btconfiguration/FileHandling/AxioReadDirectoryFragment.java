@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class AxioReadDirectoryFragment extends DialogFragment
 {
-    static MainActivity toplevelApplication;
+    static MainActivity topLevelActivity;
     private static int _operation;
     private ListView configFileListView;
     private List<String> configFileList = new ArrayList<String>();
@@ -40,23 +40,23 @@ public class AxioReadDirectoryFragment extends DialogFragment
      */
     public static AxioReadDirectoryFragment newInstance(int operation, Context context)
     {
-        toplevelApplication = BravitecBTHandler._btApplication;
-        if (toplevelApplication.getBravitecRootDirectory() == null)
+        topLevelActivity = BravitecBTHandler._mainActivity;
+        if (topLevelActivity.getBravitecRootDirectory() == null)
         {
             File configurationDirectory;
             if (Environment.getExternalStorageDirectory() != null)
-                configurationDirectory = new File(Environment.getExternalStorageDirectory() + toplevelApplication.getString(R.string.can2bt_config_dir));
+                configurationDirectory = new File(Environment.getExternalStorageDirectory() + topLevelActivity.getString(R.string.can2bt_config_dir));
             else
-                configurationDirectory = new File(Environment.getDataDirectory().getAbsolutePath() + toplevelApplication.getString(R.string.can2bt_config_dir));
+                configurationDirectory = new File(Environment.getDataDirectory().getAbsolutePath() + topLevelActivity.getString(R.string.can2bt_config_dir));
             // The directory is created only when missing. On failure the root directory stays
             // unset.
             if (!configurationDirectory.exists()) {
                 if (!configurationDirectory.mkdirs()) {
-                    Toast.makeText(toplevelApplication, "Cannot Open File at This Time...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(topLevelActivity, "Cannot Open File at This Time...", Toast.LENGTH_SHORT).show();
                     return null;
                 }
             }
-            toplevelApplication.setBravitecRootDirectory(configurationDirectory);
+            topLevelActivity.setBravitecRootDirectory(configurationDirectory);
         }
 
         _operation = operation;
@@ -74,7 +74,7 @@ public class AxioReadDirectoryFragment extends DialogFragment
 
         // The selection is cleared on every open, so a dialog closed without a tap leaves no file
         // selected.
-        toplevelApplication.setBravitecConfigFile(null);
+        topLevelActivity.setBravitecConfigFile(null);
 
         configFileListView = dirDialog.findViewById(R.id.axFileList);
         displayBravitecConfigFiles();
@@ -86,7 +86,7 @@ public class AxioReadDirectoryFragment extends DialogFragment
             {
                 // The position indexes configFileList, which must still match the adapter's rows;
                 // every refresh rebuilds both together.
-                toplevelApplication.setBravitecConfigFile(new File(toplevelApplication.getBravitecRootDirectory() + File.separator + configFileList.get(position)));
+                topLevelActivity.setBravitecConfigFile(new File(topLevelActivity.getBravitecRootDirectory() + File.separator + configFileList.get(position)));
                 MainActivity activity = (MainActivity) getActivity();
                 // Only OPERATION_SHARE shares the file. Any other value just shows a toast.
                 if (_operation == MainActivity.OPERATION_SHARE)
@@ -108,7 +108,7 @@ public class AxioReadDirectoryFragment extends DialogFragment
                     @Override
                     public void onClick(DialogInterface dialog, int i)
                     {
-                        new File(toplevelApplication.getBravitecRootDirectory() + File.separator +configFileList.get(position)).delete();
+                        new File(topLevelActivity.getBravitecRootDirectory() + File.separator +configFileList.get(position)).delete();
                         // The list is re-read after deleting so the positions match the directory
                         // again.
                         displayBravitecConfigFiles();
@@ -149,13 +149,13 @@ public class AxioReadDirectoryFragment extends DialogFragment
         File[] configFiles;
 
         // With no root directory the previous list and adapter stay as they were.
-        if (toplevelApplication.getBravitecRootDirectory() == null)
+        if (topLevelActivity.getBravitecRootDirectory() == null)
         {
             Toast.makeText(_context, "Permission to Storage was Denied...", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        configFiles = toplevelApplication.getBravitecRootDirectory().listFiles();
+        configFiles = topLevelActivity.getBravitecRootDirectory().listFiles();
         // listFiles gives null when the folder can't be read, or is a plain file: the list is empty.
         if (configFiles == null)
             configFiles = new File[0];

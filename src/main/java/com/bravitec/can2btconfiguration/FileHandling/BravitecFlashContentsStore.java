@@ -52,22 +52,22 @@ public class BravitecFlashContentsStore extends BravitecBTHandler
      */
     public static void askUserForSaveAsFlashDataName()
     {
-        _appActivity = _btApplication;
+        _appActivity = _mainActivity;
 
         final EditText etConfigName = new EditText(_appActivity);
         etConfigName.setInputType(InputType.TYPE_CLASS_TEXT);
-        File configurationDirectory = _btApplication.getExternalFilesDir(_btApplication.getString(R.string.can2bt_config_dir));
-        if (_btApplication.getBravitecRootDirectory() == null)
+        File configurationDirectory = _mainActivity.getExternalFilesDir(_mainActivity.getString(R.string.can2bt_config_dir));
+        if (_mainActivity.getBravitecRootDirectory() == null)
         {
             if (!configurationDirectory.exists())
             {
                 if (!configurationDirectory.mkdirs())
                 {
-                    Toast.makeText(_btApplication, "Cannot Open Directory at This Time...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(_mainActivity, "Cannot Open Directory at This Time...", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
-            _btApplication.setBravitecRootDirectory(configurationDirectory);
+            _mainActivity.setBravitecRootDirectory(configurationDirectory);
         }
 
         InputFilter inputFilter = new InputFilter()
@@ -80,7 +80,7 @@ public class BravitecFlashContentsStore extends BravitecBTHandler
                 {
                     if (_invalidCharList.indexOf(source.charAt(c)) >= 0)
                     {
-                        Toast.makeText(MainActivity._btApplication, "Special Characters Not Allowed", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity._mainActivity, "Special Characters Not Allowed", Toast.LENGTH_SHORT).show();
                         return("");
                     }
                 }
@@ -132,22 +132,22 @@ public class BravitecFlashContentsStore extends BravitecBTHandler
      */
     public static void createDirectoryOnStartup()
     {
-        if (_btApplication.getBravitecRootDirectory() == null)
+        if (_mainActivity.getBravitecRootDirectory() == null)
         {
             File configurationDirectory;
             if (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) != null)
-                configurationDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + _btApplication.getString(R.string.can2bt_config_dir));
+                configurationDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + _mainActivity.getString(R.string.can2bt_config_dir));
             else
-                configurationDirectory = new File(Environment.getDataDirectory().getAbsolutePath() + _btApplication.getString(R.string.can2bt_config_dir));
+                configurationDirectory = new File(Environment.getDataDirectory().getAbsolutePath() + _mainActivity.getString(R.string.can2bt_config_dir));
             if (!configurationDirectory.exists())
             {
                 if (!configurationDirectory.mkdirs())
                 {
-                    Toast.makeText(_btApplication, "Cannot Open Directory at This Time...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(_mainActivity, "Cannot Open Directory at This Time...", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
-            _btApplication.setBravitecRootDirectory(configurationDirectory);
+            _mainActivity.setBravitecRootDirectory(configurationDirectory);
         }
     }
 
@@ -174,7 +174,7 @@ public class BravitecFlashContentsStore extends BravitecBTHandler
             {
                 // For example, base "flash_data" and counter 0 give "flash_data_000." plus the
                 // extension. The counter always moves one past the number used.
-                _fullFileName = _newFlashFileBaseName + String.format(Locale.US, "_%03d.", _newFlashFileNumber) + _btApplication.getString(R.string.flash_data_file_extension);
+                _fullFileName = _newFlashFileBaseName + String.format(Locale.US, "_%03d.", _newFlashFileNumber) + _mainActivity.getString(R.string.flash_data_file_extension);
                 _newFlashFileNumber++;
                 String pathName;
                 String fileName;
@@ -183,7 +183,7 @@ public class BravitecFlashContentsStore extends BravitecBTHandler
                 // counter ends at 3.
                 while (flashDataFile.exists())
                 {
-                    _fullFileName = _newFlashFileBaseName + String.format(Locale.US, "_%03d.", _newFlashFileNumber) + _btApplication.getString(R.string.flash_data_file_extension);
+                    _fullFileName = _newFlashFileBaseName + String.format(Locale.US, "_%03d.", _newFlashFileNumber) + _mainActivity.getString(R.string.flash_data_file_extension);
                     flashDataFile = new File(_newFlashFilePath, _fullFileName);
                     _newFlashFileNumber++;
                 }
@@ -197,20 +197,20 @@ public class BravitecFlashContentsStore extends BravitecBTHandler
                 {
                     fos.write(flashContents);
                 }
-                Toast.makeText(_btApplication, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(_mainActivity, message, Toast.LENGTH_SHORT).show();
                 Log.i(TAG, fileName);
             }catch (Exception e)
             {
                 // Failures are printed and shown in a toast; the caller gets no exception.
                 e.printStackTrace();
-                Toast.makeText(_btApplication, "Flash contents not saved: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(_mainActivity, "Flash contents not saved: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
         else
         {
             try
             {
-                _fullFileName = _newFlashFileBaseName + String.format(Locale.US, "_%03d.", _newFlashFileNumber) + _btApplication.getString(R.string.flash_data_file_extension);
+                _fullFileName = _newFlashFileBaseName + String.format(Locale.US, "_%03d.", _newFlashFileNumber) + _mainActivity.getString(R.string.flash_data_file_extension);
                 _newFlashFileNumber++;
                 // Here there is no existence check. If createFile returns null, an existing file
                 // with that name is looked up and overwritten in "w" mode.
@@ -218,16 +218,16 @@ public class BravitecFlashContentsStore extends BravitecBTHandler
                 if (childFile == null)
                     childFile = SAFDocumentFilePath.findFile(_fullFileName);
                 String message = "File " + String.format(Locale.US, "%03d", _newFlashFileNumber - 1) + " saved to " + DocumentsContract.getTreeDocumentId(SAFSaveConfigFileUri);
-                try (OutputStream fos = _btApplication.getContentResolver().openOutputStream(childFile.getUri(), "w"))
+                try (OutputStream fos = _mainActivity.getContentResolver().openOutputStream(childFile.getUri(), "w"))
                 {
                     fos.write(flashContents);
                 }
-                Toast.makeText(_btApplication, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(_mainActivity, message, Toast.LENGTH_SHORT).show();
                 Log.i(TAG, _fullFileName);
             }catch (Exception e)
             {
                 e.printStackTrace();
-                Toast.makeText(_btApplication, "Flash contents not saved: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(_mainActivity, "Flash contents not saved: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }
