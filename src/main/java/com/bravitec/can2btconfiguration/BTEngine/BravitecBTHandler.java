@@ -131,9 +131,9 @@ public class BravitecBTHandler extends MainActivity {
         MainActivity hostMainActivity;
         long lCANFrameCount;
 
-        void setHostMainActivity(MainActivity MainActivity){
+        void setHostMainActivity(MainActivity mainActivity){
 
-            this.hostMainActivity = MainActivity;
+            this.hostMainActivity = mainActivity;
             this.lCANFrameCount = 0;
         }
 
@@ -160,7 +160,7 @@ public class BravitecBTHandler extends MainActivity {
 
             int lCANIDTextLength;
             int lCANRspIdx, lCountFrames;
-            StringBuilder sDeviceName = new StringBuilder(128);
+            StringBuilder sReplyText = new StringBuilder(128);
             StringBuilder sFlashDump = new StringBuilder(256);
             StringBuilder sFlashRawData = new StringBuilder(256);
             StringBuilder sMessageStatus = new StringBuilder(32);
@@ -208,7 +208,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case ENTER_CONFIGURATION_MODE:
 
-                            sDeviceName.append("<b>ENTER CONFIGURATION MODE</b>, status ");
+                            sReplyText.append("<b>ENTER CONFIGURATION MODE</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -224,7 +224,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case EXIT_CONFIGURATION_MODE:
 
-                            sDeviceName.append("<b>EXIT CONFIGURATION MODE</b>, status ");
+                            sReplyText.append("<b>EXIT CONFIGURATION MODE</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -238,7 +238,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case ADD_CAN_FILTER:
 
-                            sDeviceName.append("<b>ADD CAN FILTER</b>, status ");
+                            sReplyText.append("<b>ADD CAN FILTER</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -246,7 +246,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case REMOVE_CAN_FILTER:
 
-                            sDeviceName.append("<b>REMOVE CAN FILTER</b>, status ");
+                            sReplyText.append("<b>REMOVE CAN FILTER</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -254,7 +254,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case SET_CAN_BAUDRATE:
 
-                            sDeviceName.append("<b>SET CAN BAUD RATE</b>, status ");
+                            sReplyText.append("<b>SET CAN BAUD RATE</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -263,7 +263,7 @@ public class BravitecBTHandler extends MainActivity {
                         case GET_CAN_BAUDRATE:
 
                             int baudRateIndex = ((msgBuffer[3] >= 0) && (msgBuffer[3] < strBaudRateIndices.length)) ? msgBuffer[3] : 0;
-                            sDeviceName.append(String.format(Locale.US, "<b>GET BAUD RATE</b>, <font color='blue'>%s</font>", strBaudRateIndices[baudRateIndex]));
+                            sReplyText.append(String.format(Locale.US, "<b>GET BAUD RATE</b>, <font color='blue'>%s</font>", strBaudRateIndices[baudRateIndex]));
 
                             // store the corresponding baud rate
                             BTAX141100CANBusConfig.currentBaudRateIndex = msgBuffer[3];
@@ -272,7 +272,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case SET_LOCAL_TX_ECHO:
 
-                            sDeviceName.append("<b>SET TX ECHO</b>, status ");
+                            sReplyText.append("<b>SET TX ECHO</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -280,7 +280,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case SET_MULTI_CAN_FRAME:
 
-                            sDeviceName.append("<b>Enable Multi Frames</b>, status ");
+                            sReplyText.append("<b>Enable Multi Frames</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -288,7 +288,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case ENTER_PROMISC_MODE:
 
-                            sDeviceName.append("<b>ENTER PROMISCUOUS MODE</b>, status ");
+                            sReplyText.append("<b>ENTER PROMISCUOUS MODE</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -296,7 +296,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case EXIT_PROMISC_MODE:
 
-                            sDeviceName.append("<b>EXIT PROMISCUOUS MODE</b>, status ");
+                            sReplyText.append("<b>EXIT PROMISCUOUS MODE</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -304,7 +304,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case ADD_PGN_TO_FORWARD:
 
-                            sDeviceName.append("<b>ADD PGN TO FORWARD</b>, status ");
+                            sReplyText.append("<b>ADD PGN TO FORWARD</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -312,7 +312,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case REMOVE_PGN_TO_FORWARD:
 
-                            sDeviceName.append("<b>REMOVE PGN TO FORWARD</b>, status ");
+                            sReplyText.append("<b>REMOVE PGN TO FORWARD</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -320,18 +320,18 @@ public class BravitecBTHandler extends MainActivity {
 
                         case SCAN_AVAILABLE_BT_DEVICES:
 
-                            sDeviceName.append("<b>SCAN RESULTS</b>");
+                            sReplyText.append("<b>SCAN RESULTS</b>");
 
                             for (lCANRspIdx = 0; (lCANRspIdx < (msgLen - 4)) && ((lCANRspIdx + 9) < msgBuffer.length); lCANRspIdx += 7) {
 
-                                sDeviceName.append(String.format(Locale.US, ", <font color='black'>%d</font>=<font color='brown'>%02X:%02X:%02X:%02X:%02X:%02X</font>", msgBuffer[lCANRspIdx+3], msgBuffer[lCANRspIdx+9], msgBuffer[lCANRspIdx+8], msgBuffer[lCANRspIdx+7], msgBuffer[lCANRspIdx+6], msgBuffer[lCANRspIdx+5], msgBuffer[lCANRspIdx+4]));
+                                sReplyText.append(String.format(Locale.US, ", <font color='black'>%d</font>=<font color='brown'>%02X:%02X:%02X:%02X:%02X:%02X</font>", msgBuffer[lCANRspIdx+3], msgBuffer[lCANRspIdx+9], msgBuffer[lCANRspIdx+8], msgBuffer[lCANRspIdx+7], msgBuffer[lCANRspIdx+6], msgBuffer[lCANRspIdx+5], msgBuffer[lCANRspIdx+4]));
                             }
 
                             break;
 
                         case CONNECT_TO_REMOTE_BT_DEVICE:
 
-                            sDeviceName.append("<b>CONNECT TO REMOTE BT DEVICE</b>, status ");
+                            sReplyText.append("<b>CONNECT TO REMOTE BT DEVICE</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -339,7 +339,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case DISCONNECT_FROM_REMOTE_BT_DEVICE:
 
-                            sDeviceName.append("<b>DISCONNECT FROM REMOTE BT DEVICE</b>, status ");
+                            sReplyText.append("<b>DISCONNECT FROM REMOTE BT DEVICE</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -347,7 +347,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case DEFINE_PGN_TO_STORE:
 
-                            sDeviceName.append("<b>DEFINE PGN TO LOG</b>, status ");
+                            sReplyText.append("<b>DEFINE PGN TO LOG</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -355,7 +355,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case DEFINE_SRCADDR_TO_STORE:
 
-                            sDeviceName.append("<b>DEFINE SRCADDR TO LOG</b>, status ");
+                            sReplyText.append("<b>DEFINE SRCADDR TO LOG</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -363,7 +363,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case DEFINE_ID_TO_STORE:
 
-                            sDeviceName.append("<b>DEFINE ID TO LOG</b>, status ");
+                            sReplyText.append("<b>DEFINE ID TO LOG</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -371,7 +371,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case ERASE_ALL_DATALOGGING_RULES:
 
-                            sDeviceName.append("<b>ERASE ALL DATALOGGING RULES</b>, status ");
+                            sReplyText.append("<b>ERASE ALL DATALOGGING RULES</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -379,7 +379,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case SET_AUTOCONNECT:
 
-                            sDeviceName.append("<b>SET AUTOCONNECT</b>, status ");
+                            sReplyText.append("<b>SET AUTOCONNECT</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -387,7 +387,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case DISABLE_AUTOCONNECT:
 
-                            sDeviceName.append("<b>DISABLE AUTOCONNECT</b>, status ");
+                            sReplyText.append("<b>DISABLE AUTOCONNECT</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -395,7 +395,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case DEFINE_ACCEPTED_BDADDR:
 
-                            sDeviceName.append("<b>DEFINE ACCEPTED BD_ADDR</b>, status ");
+                            sReplyText.append("<b>DEFINE ACCEPTED BD_ADDR</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -403,7 +403,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case SET_PAIRING_PINCODE:
 
-                            sDeviceName.append("<b>SET PAIRING PINCODE</b>, status ");
+                            sReplyText.append("<b>SET PAIRING PINCODE</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -411,7 +411,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case SET_CONFIG_PINCODE:
 
-                            sDeviceName.append("<b>SET CONFIGURATION PINCODE</b>, status ");
+                            sReplyText.append("<b>SET CONFIGURATION PINCODE</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -419,7 +419,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case SET_REMOTE_PINCODE:
 
-                            sDeviceName.append("<b>SET REMOTE PINCODE</b>, status ");
+                            sReplyText.append("<b>SET REMOTE PINCODE</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -427,7 +427,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case ERASE_NAND_FLASH:
 
-                            sDeviceName.append("<b>ERASE NAND FLASH</b>, status ");
+                            sReplyText.append("<b>ERASE NAND FLASH</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -435,7 +435,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case SW_RESET:
 
-                            sDeviceName.append("<b>SW RESET</b>, status ");
+                            sReplyText.append("<b>SW RESET</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -445,7 +445,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case START_BOOTLOADER:
 
-                            sDeviceName.append("<b>START BOOTLOADER</b>, status ");
+                            sReplyText.append("<b>START BOOTLOADER</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -454,7 +454,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case SW_RESET_TO_DEFAULTS:
 
-                            sDeviceName.append("<b>SW RESET & DEFAULT SETTINGS</b>, status ");
+                            sReplyText.append("<b>SW RESET & DEFAULT SETTINGS</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -463,7 +463,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case ERASE_NAND_FLASH_BLOCKS:
 
-                            sDeviceName.append("<b>ERASE NAND FLASH BLOCKS</b>, status ");
+                            sReplyText.append("<b>ERASE NAND FLASH BLOCKS</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -471,7 +471,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case SET_NAND_FLASH_WRITE_ADDR:
 
-                            sDeviceName.append("<b>SET FLASH WRITE ADDRESS</b>, status ");
+                            sReplyText.append("<b>SET FLASH WRITE ADDRESS</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -479,7 +479,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case SET_BLUETOOTH_ID:
 
-                            sDeviceName.append("<b>SET BLUETOOTH ID</b>, status ");
+                            sReplyText.append("<b>SET BLUETOOTH ID</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -487,7 +487,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case ENABLE_CAN_CONFIG_FRAMES:
 
-                            sDeviceName.append("<b>ENABLE CAN CONFIG FRAMES</b>, status ");
+                            sReplyText.append("<b>ENABLE CAN CONFIG FRAMES</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -495,7 +495,7 @@ public class BravitecBTHandler extends MainActivity {
 
                         case SET_TIME:
 
-                            sDeviceName.append("<b>SET TIME</b>, status ");
+                            sReplyText.append("<b>SET TIME</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -504,15 +504,15 @@ public class BravitecBTHandler extends MainActivity {
                         case GET_TIME:
 
                             if (msgBuffer.length > 9)
-                                sDeviceName.append(String.format(Locale.US,"<b>GET TIME</b>, <font color='blue'>%02d:%02d:%02d %d.%d.20%02d</font>", msgBuffer[3], msgBuffer[4], msgBuffer[5], msgBuffer[6], msgBuffer[8], msgBuffer[9]));
+                                sReplyText.append(String.format(Locale.US,"<b>GET TIME</b>, <font color='blue'>%02d:%02d:%02d %d.%d.20%02d</font>", msgBuffer[3], msgBuffer[4], msgBuffer[5], msgBuffer[6], msgBuffer[8], msgBuffer[9]));
                             else
-                                sDeviceName.append("<b>GET TIME</b>");
+                                sReplyText.append("<b>GET TIME</b>");
 
                             break;
 
                         case SET_LED_MODE:
 
-                            sDeviceName.append("<b>SET LED MODE</b>, status ");
+                            sReplyText.append("<b>SET LED MODE</b>, status ");
 
                             currentTextView = hostMainActivity.get_commandConsole();
 
@@ -520,45 +520,45 @@ public class BravitecBTHandler extends MainActivity {
 
                         case GET_PGN_FORWARD_LIST:
 
-                            sDeviceName.append("<b>PGNS TO FORWARD</b>");
+                            sReplyText.append("<b>PGNS TO FORWARD</b>");
 
                             if (msgLen > 6) {
 
                                 for (lCANRspIdx = 0; lCANRspIdx < (msgLen - 4); lCANRspIdx += 8)
-                                    sDeviceName.append(String.format(Locale.US, ", <font color='black'>%d</font>=<font color='brown'>%02x%02x%02x%02x</font>", (lCANRspIdx / 8) + 1, msgBuffer[lCANRspIdx + 3] & 0x3F, msgBuffer[lCANRspIdx + 4], msgBuffer[lCANRspIdx + 5], msgBuffer[lCANRspIdx + 6]));
+                                    sReplyText.append(String.format(Locale.US, ", <font color='black'>%d</font>=<font color='brown'>%02x%02x%02x%02x</font>", (lCANRspIdx / 8) + 1, msgBuffer[lCANRspIdx + 3] & 0x3F, msgBuffer[lCANRspIdx + 4], msgBuffer[lCANRspIdx + 5], msgBuffer[lCANRspIdx + 6]));
                             } else {
 
-                                sDeviceName.append(" <font color='blue'>- no pgns configured -</font>");
+                                sReplyText.append(" <font color='blue'>- no pgns configured -</font>");
                             }
 
                             break;
 
                         case LIST_DATALOGGING_RULES:
 
-                            sDeviceName.append("<b>DATALOGGING RULES</b>");
+                            sReplyText.append("<b>DATALOGGING RULES</b>");
 
                             if (msgLen > 6) {
 
                                 for (lCANRspIdx = 0; lCANRspIdx < (msgLen - 4); lCANRspIdx += 4)
-                                    sDeviceName.append(String.format(Locale.US, ", <font color='black'>%d</font>=<font color='brown'>%02x%02x%02x%02x</font>", (lCANRspIdx / 4) + 1, msgBuffer[lCANRspIdx + 3] & 0x3F, msgBuffer[lCANRspIdx + 4], msgBuffer[lCANRspIdx + 5], msgBuffer[lCANRspIdx + 6]));
+                                    sReplyText.append(String.format(Locale.US, ", <font color='black'>%d</font>=<font color='brown'>%02x%02x%02x%02x</font>", (lCANRspIdx / 4) + 1, msgBuffer[lCANRspIdx + 3] & 0x3F, msgBuffer[lCANRspIdx + 4], msgBuffer[lCANRspIdx + 5], msgBuffer[lCANRspIdx + 6]));
                             } else {
 
-                                sDeviceName.append(" <font color='blue'>- no rules configured -</font>");
+                                sReplyText.append(" <font color='blue'>- no rules configured -</font>");
                             }
 
                             break;
 
                         case GET_CANFILTERS:
 
-                            sDeviceName.append("<b>CAN FILTERS</b>");
+                            sReplyText.append("<b>CAN FILTERS</b>");
 
                             if (msgLen > 6) {
 
                                 for (lCANRspIdx = 0; lCANRspIdx < (msgLen - 4); lCANRspIdx += 8)
-                                    sDeviceName.append(String.format(Locale.US, ", <font color='black'>%d</font>=<font color='brown'>%02x%02x%02x%02x</font>", (lCANRspIdx / 8) + 1, msgBuffer[lCANRspIdx + 3] & 0xFF, msgBuffer[lCANRspIdx + 4], msgBuffer[lCANRspIdx + 5], msgBuffer[lCANRspIdx + 6]));
+                                    sReplyText.append(String.format(Locale.US, ", <font color='black'>%d</font>=<font color='brown'>%02x%02x%02x%02x</font>", (lCANRspIdx / 8) + 1, msgBuffer[lCANRspIdx + 3] & 0xFF, msgBuffer[lCANRspIdx + 4], msgBuffer[lCANRspIdx + 5], msgBuffer[lCANRspIdx + 6]));
                             } else {
 
-                                sDeviceName.append(" <font color='blue'>- no filters configured -</font>");
+                                sReplyText.append(" <font color='blue'>- no filters configured -</font>");
                             }
 
                             break;
@@ -575,10 +575,10 @@ public class BravitecBTHandler extends MainActivity {
                         else
                             sMessageStatus.append(String.format(Locale.US, "<font color='red'>%s</font>", String.format("0x%02x", msgBuffer[3])));
 
-                        PrintDataToConsole(currentTextView, Html.fromHtml("<br>" + sDeviceName.toString() + sMessageStatus.toString()));
+                        PrintDataToConsole(currentTextView, Html.fromHtml("<br>" + sReplyText.toString() + sMessageStatus.toString()));
                     } else {
 
-                        PrintDataToConsole(hostMainActivity.get_commandConsole(), Html.fromHtml("<br>" + sDeviceName.toString()));
+                        PrintDataToConsole(hostMainActivity.get_commandConsole(), Html.fromHtml("<br>" + sReplyText.toString()));
                     }
 
                     // if there was a reset request (closeConnection = true), disconnect!
@@ -605,24 +605,24 @@ public class BravitecBTHandler extends MainActivity {
                     PrintDataToConsole(hostMainActivity.get_commandConsole(), Html.fromHtml("<br>" + sConnected.toString()));
                 } else if (msgBuffer[0] == 'x') {
 
-                    sDeviceName.append("<b>LED DRIVE COMMAND</b>, status ");
+                    sReplyText.append("<b>LED DRIVE COMMAND</b>, status ");
 
                     if (msgBuffer[2] == 0)
                         sMessageStatus.append(String.format(Locale.US, "<font color='green'>%s</font>", String.format("0x%02x", msgBuffer[2])));
                     else
                         sMessageStatus.append(String.format(Locale.US, "<font color='red'>%s</font>", String.format("0x%02x", msgBuffer[2])));
 
-                    PrintDataToConsole(hostMainActivity.get_commandConsole(), Html.fromHtml("<br>" + sDeviceName.toString() + sMessageStatus.toString()));
+                    PrintDataToConsole(hostMainActivity.get_commandConsole(), Html.fromHtml("<br>" + sReplyText.toString() + sMessageStatus.toString()));
                 } else if (msgBuffer[0] == (byte) 0x98) {
 
-                    sDeviceName.append("<b>POLL PGN</b>, status ");
+                    sReplyText.append("<b>POLL PGN</b>, status ");
 
                     if (msgBuffer[2] == 0)
                         sMessageStatus.append(String.format(Locale.US, "<font color='green'>%s</font>", String.format("0x%02x", msgBuffer[2])));
                     else
                         sMessageStatus.append(String.format(Locale.US, "<font color='red'>%s</font>", String.format("0x%02x", msgBuffer[2])));
 
-                    PrintDataToConsole(hostMainActivity.get_commandConsole(), Html.fromHtml("<br>" + sDeviceName.toString() + sMessageStatus.toString()));
+                    PrintDataToConsole(hostMainActivity.get_commandConsole(), Html.fromHtml("<br>" + sReplyText.toString() + sMessageStatus.toString()));
                 } else if (msgBuffer[0] == 'e') {
 
                     BravitecFlashContentsStore fileStorage = new BravitecFlashContentsStore();
@@ -641,7 +641,7 @@ public class BravitecBTHandler extends MainActivity {
                         Log.e(TAG, "Flash page buffer overrun, data lost! (" + String.format(Locale.US, "%d > %d)", flashContentIndex  + dataBytes, FLASH_PAGE_SIZE));
                     }
 
-                    byte byteBuffer;
+                    byte frameDataLength;
 
                     int i = 0;
 
@@ -660,38 +660,38 @@ public class BravitecBTHandler extends MainActivity {
                             intBuffer[1] = msgBuffer[3 + i + 10];
                             intBuffer[2] = msgBuffer[3 + i + 9];
                             intBuffer[3] = msgBuffer[3 + i + 8];
-                            byte LDLC = intBuffer[0];
+                            byte idFlags = intBuffer[0];
                             int lCANID = ByteBuffer.wrap(intBuffer).getInt();
 
                             if (msgBuffer[3 + i + 12] > 8) {
 
-                                byteBuffer = 8;
+                                frameDataLength = 8;
                             } else if (msgBuffer[3 + i + 12] < 0) {
 
-                                byteBuffer = 0;
+                                frameDataLength = 0;
                             } else {
 
-                                byteBuffer = msgBuffer[3 + i + 12];
+                                frameDataLength = msgBuffer[3 + i + 12];
                             }
 
                             // print the time from the flash dump
                             sFlashDump.append(String.format(Locale.US, "<font color='#000000'>%d.%d.20%02d %02d:%02d:%02d</font> ID:", msgBuffer[3 + i + 4], msgBuffer[3 + i + 3], msgBuffer[3 + i + 2], msgBuffer[3 + i + 5], msgBuffer[3 + i + 6], msgBuffer[3 + i + 7]));
 
                             // print CAN ID
-                            if ((LDLC & 0x80) > 0)
+                            if ((idFlags & 0x80) > 0)
                                 sFlashDump.append(String.format(Locale.US, "<font color='#00008B'><b>0x%X</b></font>, ", (lCANID & 0x1FFFFFFF)));
                             else
                                 sFlashDump.append(String.format(Locale.US, "<font color='#006400'><b>0x%X</b></font>, ", (lCANID & 0x1FFFFFFF)));
 
                             // print length
-                            sFlashDump.append(String.format(Locale.US, "L:<b>%d</b>, ", byteBuffer));
+                            sFlashDump.append(String.format(Locale.US, "L:<b>%d</b>, ", frameDataLength));
 
-                            if ((LDLC & 0x40) > 0)
+                            if ((idFlags & 0x40) > 0)
                                 sFlashDump.append("R D:");
                             else
                                 sFlashDump.append("D:");
 
-                            for (int j = 0; j < byteBuffer; j++) {
+                            for (int j = 0; j < frameDataLength; j++) {
 
                                 if ((i + 13 + j) < dataBytes) {
 
@@ -699,10 +699,10 @@ public class BravitecBTHandler extends MainActivity {
                                 }
                             }
 
-                            // add the CAN fame len through byteBuffer
-                            byteBuffer += 13;
+                            // step over the frame: 13 header bytes and its data
+                            frameDataLength += 13;
 
-                            i += byteBuffer;
+                            i += frameDataLength;
 
                             PrintDataToConsole(hostMainActivity.get_commandConsole(), Html.fromHtml("<br>" + sFlashDump.toString()));
 
@@ -741,14 +741,14 @@ public class BravitecBTHandler extends MainActivity {
                     sendBTMessage(String.format(Locale.US, BTAX141100FlashMemConfig.dflashackStr + " %d", flashPage));
                 } else if (msgBuffer[0] == 'u') {
 
-                    sDeviceName.append("<b>FLASH DUMP ACK</b> ");
+                    sReplyText.append("<b>FLASH DUMP ACK</b> ");
 
                     if (msgBuffer[2] == 0)
                         sMessageStatus.append(" <font color='green'>OK</font>");
                     else
                         sMessageStatus.append(" <font color='red'>No more data</font>");
 
-                    PrintDataToConsole(hostMainActivity.get_commandConsole(), Html.fromHtml("<br>" + sDeviceName.toString() + sMessageStatus.toString()));
+                    PrintDataToConsole(hostMainActivity.get_commandConsole(), Html.fromHtml("<br>" + sReplyText.toString() + sMessageStatus.toString()));
 
                 // extended ID CAN frame
                 } else if ((msgBuffer[0] == '1') || (msgBuffer[0] == 0x13)) {
@@ -1153,18 +1153,18 @@ public class BravitecBTHandler extends MainActivity {
                         case SET_REMOTE_PINCODE:
 
                             // copy the text argument as it is
-                            for (int flashPos = 0; flashPos < progmCode.length(); flashPos++) {
+                            for (int bytePos = 0; bytePos < progmCode.length(); bytePos++) {
 
-                                chCANMsg[payloadLen - 1 + 3 + flashPos] = byteBuffer[flashPos];
+                                chCANMsg[payloadLen - 1 + 3 + bytePos] = byteBuffer[bytePos];
                             }
                             payloadLen += progmCode.length();
                             break;
 
                         case SET_BLUETOOTH_ID:
 
-                            for (int flashPos = 0; flashPos < progmCode.length(); flashPos++) {
+                            for (int bytePos = 0; bytePos < progmCode.length(); bytePos++) {
 
-                                chCANMsg[tokenIndex - 1 + 3 + flashPos] = (byte)progmCode.charAt(flashPos);
+                                chCANMsg[tokenIndex - 1 + 3 + bytePos] = (byte)progmCode.charAt(bytePos);
                                 payloadLen += 1;
                             }
                             break;
@@ -1177,9 +1177,9 @@ public class BravitecBTHandler extends MainActivity {
 
                             byte[] bytes = ByteBuffer.allocate(8).putLong(Long.parseLong(progmCode, 16)).array();
 
-                            for (int flashPos = 0; flashPos < 4; flashPos++) {
+                            for (int bytePos = 0; bytePos < 4; bytePos++) {
 
-                                chCANMsg[payloadLen - 1 + 3 + flashPos] = bytes[7 - flashPos];
+                                chCANMsg[payloadLen - 1 + 3 + bytePos] = bytes[7 - bytePos];
                             }
 
                             // 4 bytes were stored
@@ -1192,9 +1192,9 @@ public class BravitecBTHandler extends MainActivity {
 
                                 byte[] bytes = ByteBuffer.allocate(8).putLong(Long.parseLong(progmCode, 16)).array();
 
-                                for (int flashPos = 0; flashPos < 4; flashPos++) {
+                                for (int bytePos = 0; bytePos < 4; bytePos++) {
 
-                                    chCANMsg[payloadLen - 1 + 3 + flashPos] = bytes[7 - flashPos];
+                                    chCANMsg[payloadLen - 1 + 3 + bytePos] = bytes[7 - bytePos];
                                 }
 
                                 // 4 bytes were stored
@@ -1203,9 +1203,9 @@ public class BravitecBTHandler extends MainActivity {
 
                                 byte[] bytes = ByteBuffer.allocate(4).putInt(Integer.parseInt(progmCode)).array();
 
-                                for (int flashPos = 0; flashPos < 2; flashPos++) {
+                                for (int bytePos = 0; bytePos < 2; bytePos++) {
 
-                                    chCANMsg[payloadLen - 1 + 3 + flashPos] = bytes[(3 - flashPos)];
+                                    chCANMsg[payloadLen - 1 + 3 + bytePos] = bytes[(3 - bytePos)];
                                 }
 
                                 // 2 bytes were stored
@@ -1219,9 +1219,9 @@ public class BravitecBTHandler extends MainActivity {
 
                             byte[] bytes = ByteBuffer.allocate(4).putInt(Integer.parseInt(progmCode)).array();
 
-                            for (int flashPos = 0; flashPos < 2; flashPos++) {
+                            for (int bytePos = 0; bytePos < 2; bytePos++) {
 
-                                chCANMsg[payloadLen - 1 + 3 + flashPos] = bytes[(3 - flashPos)];
+                                chCANMsg[payloadLen - 1 + 3 + bytePos] = bytes[(3 - bytePos)];
                             }
 
                             payloadLen += 2;
@@ -1241,9 +1241,9 @@ public class BravitecBTHandler extends MainActivity {
 
                                 byte[] bytes = ByteBuffer.allocate(8).putLong(Long.parseLong(progmCode, 16)).array();
 
-                                for (int flashPos = 0; flashPos < 4; flashPos++) {
+                                for (int bytePos = 0; bytePos < 4; bytePos++) {
 
-                                    chCANMsg[payloadLen - 1 + 3 + flashPos] = bytes[7 - flashPos];
+                                    chCANMsg[payloadLen - 1 + 3 + bytePos] = bytes[7 - bytePos];
                                 }
 
                                 // 4 bytes were stored
@@ -1265,9 +1265,9 @@ public class BravitecBTHandler extends MainActivity {
 
                                 long lLongVal = Long.parseLong(progmCode, 16);
                                 byte[] bytes = ByteBuffer.allocate(8).putLong(lLongVal).array();
-                                for (int flashPos = 0; flashPos < 4; flashPos++) {
+                                for (int bytePos = 0; bytePos < 4; bytePos++) {
 
-                                    chCANMsg[flashPos + 2] = bytes[7 - flashPos];
+                                    chCANMsg[bytePos + 2] = bytes[7 - bytePos];
                                 }
                                 payloadLen += 4; // ID is 4 bytes
                             } else if (tokenIndex == 2) {
@@ -1307,9 +1307,9 @@ public class BravitecBTHandler extends MainActivity {
 
                                 long lLongVal = Long.parseLong(progmCode, 16);
                                 byte[] bytes = ByteBuffer.allocate(8).putLong(lLongVal).array();
-                                for (int flashPos = 0; flashPos < 2; flashPos++) {
+                                for (int bytePos = 0; bytePos < 2; bytePos++) {
 
-                                    chCANMsg[flashPos + 2] = bytes[7 - flashPos];
+                                    chCANMsg[bytePos + 2] = bytes[7 - bytePos];
                                 }
                                 payloadLen += 2; // ID is 2 bytes
                             } else if (tokenIndex == 2) {
@@ -1363,9 +1363,9 @@ public class BravitecBTHandler extends MainActivity {
 
         // reverse the bytes when getting integer form buffer
         byte[] byteBuffer = ByteBuffer.allocate(4).putInt(lCRC).array();
-        for (int flashPos = 0; flashPos < 4; flashPos++) {
+        for (int bytePos = 0; bytePos < 4; bytePos++) {
 
-            chCANMsg[(chCANMsg[1] > msgMaxLen ? msgMaxLen : chCANMsg[1]) + flashPos] = byteBuffer[3 - flashPos];
+            chCANMsg[(chCANMsg[1] > msgMaxLen ? msgMaxLen : chCANMsg[1]) + bytePos] = byteBuffer[3 - bytePos];
         }
 
         if (btSocketCAN != null && btSocketCAN.isConnected()) {
