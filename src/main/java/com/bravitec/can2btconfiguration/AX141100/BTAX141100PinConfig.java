@@ -50,9 +50,9 @@ public class BTAX141100PinConfig extends BTBravitecMessageFragment {
      */
     public static BTAX141100PinConfig newInstance(BTAX141100PinConfigMessage btBravitecMessage)
     {
-        BTAX141100PinConfig btpi = new BTAX141100PinConfig();
-        btpi.setBTAX141100ConfigMsg(btBravitecMessage);
-        return btpi;
+        BTAX141100PinConfig fragment = new BTAX141100PinConfig();
+        fragment.setBTAX141100ConfigMsg(btBravitecMessage);
+        return fragment;
     }
 
     public void setBTAX141100ConfigMsg(BTAX141100PinConfigMessage btBravitecMessage) {

@@ -52,11 +52,11 @@ public class BTAX141100RTCConfig extends BTBravitecMessageFragment {
 
     public static BTAX141100RTCConfig newInstance(BTAX141100RTCConfigMessage btBravitecMessage, Activity activity)
     {
-        BTAX141100RTCConfig btpi = new BTAX141100RTCConfig();
-        btpi.setBTAX141100ConfigMsg(btBravitecMessage);
+        BTAX141100RTCConfig fragment = new BTAX141100RTCConfig();
+        fragment.setBTAX141100ConfigMsg(btBravitecMessage);
         // The cast throws ClassCastException if the activity does not implement CommandListener.
         mListener = (CommandListener) activity;
-        return btpi;
+        return fragment;
     }
 
     public void setBTAX141100ConfigMsg(BTAX141100RTCConfigMessage btBravitecMessage) {
